@@ -38,7 +38,7 @@ import com.jalribex.alarmbase.settings.SettingsActivity;
 import com.jalribex.alarmbase.utils.AdShowable;
 import com.jalribex.alarmbase.utils.Utils;
 import com.jalribex.android.app.ConfirmationDialogFragment;
-import com.jalribex.android.view.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;

@@ -134,7 +134,7 @@ public class InfoDialog extends DialogFragment {
 	}
 	
 	static int getCurrentInfoDialogVersion(String appType) throws Exception {
-		JSONObject json = getResponseFromServer("https://alarm-info.example/info/version?appType=" + appType);
+		JSONObject json = getResponseFromServer(System.getProperty("alarm.info.url", "https://alarm-info.example") + "/info/version?appType=" + appType);
 		// The server marks a failed reply with "error" and gives a "reason". A missing "version"
 		// throws.
 		if (json.optBoolean("error", false)) {
@@ -144,7 +144,7 @@ public class InfoDialog extends DialogFragment {
 	}
 
 	static String getInfo(String appType) throws Exception {
-		JSONObject json = getResponseFromServer("https://alarm-info.example/info/content?appType=" + appType);
+		JSONObject json = getResponseFromServer(System.getProperty("alarm.info.url", "https://alarm-info.example") + "/info/content?appType=" + appType);
 		if (json.optBoolean("error", false)) {
 			throw new Exception("Couldn't get info content - " + json.getString("reason"));
 		}

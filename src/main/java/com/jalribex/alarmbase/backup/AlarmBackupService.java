@@ -283,7 +283,7 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
             httpClient.getParams().setBooleanParameter(
                     "http.protocol.handle-redirects", false);
 
-            HttpGet http_get = new HttpGet("https://backup-host.example/_ah/login?continue=http://localhost/&auth=" + authToken);
+            HttpGet http_get = new HttpGet(System.getProperty("alarm.backup.url", "https://backup-host.example") + "/_ah/login?continue=http://localhost/&auth=" + authToken);
             HttpResponse response;
             response = httpClient.execute(http_get);
             if (response.getStatusLine().getStatusCode() != 302) {
@@ -364,7 +364,7 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
             AlarmList alarms = manager.getAlarmsList();
 
             HttpPost httpPost = new HttpPost(
-                    "https://backup-host.example/backup");
+                    System.getProperty("alarm.backup.url", "https://backup-host.example") + "/backup");
 
             // The capacity matches the most pairs ever added: app_type, put and backup.
             List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(3);

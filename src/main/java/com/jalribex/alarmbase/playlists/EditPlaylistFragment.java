@@ -53,8 +53,8 @@ import com.jalribex.android.app.ConfirmationDialogFragment;
 import com.jalribex.android.app.ConfirmationDialogFragment.OnPositiveButtonClickListener;
 import com.jalribex.android.utils.Logger;
 import com.jalribex.android.utils.RingtoneUtils;
-import com.jalribex.android.view.dslv.DragSortListView;
-import com.jalribex.android.view.dslv.DragSortListView.DropListener;
+import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView.DropListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;

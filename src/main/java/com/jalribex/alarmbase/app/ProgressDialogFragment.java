@@ -1,4 +1,4 @@
-package com.jalribex.android.app;
+package com.jalribex.alarmbase.app;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;

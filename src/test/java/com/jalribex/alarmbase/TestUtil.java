@@ -1,0 +1,89 @@
+package com.jalribex.alarmbase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: the app's work runs in AsyncTasks and threads, so tests run the main looper until
+ * a condition holds.
+ */
+public class TestUtil {
+
+	/**
+	 * The device's own values that the host leaves unset (Robolectric has no ANDROID_ID). Called
+	 * before the application is created (tests use @LazyApplication).
+	 */
+	public static void device() {
+		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
+	}
+
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("condition not met in time");
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void settle() {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+	}
+
+	/** The dialog that is showing now, or null. */
+	public static Dialog showingDialog() {
+		Dialog showing = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				showing = d;
+		return showing;
+	}
+
+	/** The text of every visible TextView under v, one a line. */
+	public static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** Starts the activity of the manifest's MAIN/LAUNCHER filter, as the launcher does. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> launch() throws ClassNotFoundException {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+}
