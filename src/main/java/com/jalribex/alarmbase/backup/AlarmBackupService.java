@@ -286,6 +286,8 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
             HttpGet http_get = new HttpGet(System.getProperty("alarm.backup.url", "https://backup-host.example") + "/_ah/login?continue=http://localhost/&auth=" + authToken);
             HttpResponse response;
             response = httpClient.execute(http_get);
+            // The login's body is read away, or the client refuses the backup POST on its one connection.
+            EntityUtils.consume(response.getEntity());
             if (response.getStatusLine().getStatusCode() != 302) {
                 // Response should be a redirect
                 Logger.e("Response should be redirected, but isn't...cancelling");
