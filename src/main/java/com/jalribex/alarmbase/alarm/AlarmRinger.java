@@ -144,9 +144,9 @@ public class AlarmRinger {
           public void onReceive(Context context, Intent intent) {
             Logger.i();
             if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-              start(context, am, alarm);
               context.unregisterReceiver(this);
               unregisterRingerModeRecevier = false;
+              start(context, am, alarm);
             }
           }
         };
