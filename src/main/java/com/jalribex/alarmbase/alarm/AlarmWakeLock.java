@@ -21,6 +21,7 @@ class AlarmWakeLock {
       // release.
       wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
           | PowerManager.ON_AFTER_RELEASE, logTag);
+      wakeLock.setReferenceCounted(false);
     }
 
     wakeLock.acquire();
