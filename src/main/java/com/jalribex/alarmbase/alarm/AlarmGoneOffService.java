@@ -288,7 +288,7 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 			if (mAlarm != null) {
 				Logger.i("User requested to kill current alarm " + mAlarm.id);
 			}
-			stop(false);
+			stop(true);
 		}
 	};
 
