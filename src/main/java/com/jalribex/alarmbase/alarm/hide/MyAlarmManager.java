@@ -348,7 +348,7 @@ public class MyAlarmManager {
 			canShowAlarmSetNotification = false;
 			
 			synchronized (alarmsLock) {
-				for (AlarmInfo alarm : getAlarmsList()) {
+				for (AlarmInfo alarm : new AlarmList(getAlarmsList())) {
 					if (Utils.isAlarmGoingOff(alarm)) {
 						Logger.w("Not touching alarm because it is going off");
 						continue;
