@@ -46,7 +46,7 @@ public class DbVersionUpdates {
         tempUpdateValues.put("name", "ringtone");
         tempUpdateValues.put("value", AlarmDefaultsDb.getRingtoneDefault(context));
         try {
-            if(db.update("alarm_defaults", tempUpdateValues, null, null) == -1) {
+            if(db.update("alarm_defaults", tempUpdateValues, "name=?", new String[] { "ringtone" }) == -1) {
                 Logger.e("There was an error fixing the ringtone default.");
             }
         } catch(Exception e) {
