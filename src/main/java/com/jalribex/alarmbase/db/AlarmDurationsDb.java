@@ -152,10 +152,9 @@ public class AlarmDurationsDb {
 	
 	private static DbResult<Boolean> insert(DbWrapper dbWrapper, DbResult<Boolean> result,
 			long durationMs, boolean protect) {
-		// Accepts 1001 ms up to 86,399,999 ms. Integer division floors the hour count, so
-		// 86,399,999 / 1000 / 60 / 60 = 23 passes while 86,400,000 gives 24 and is rejected;
-		// exactly 1000 ms is also rejected.
-		if (durationMs > 1000 && (durationMs / 1000 / 60 / 60) < 24) {
+		// Accepts 1000 ms up to 86,399,999 ms. Integer division floors the hour count, so
+		// 86,399,999 / 1000 / 60 / 60 = 23 passes while 86,400,000 gives 24 and is rejected.
+		if (durationMs >= 1000 && (durationMs / 1000 / 60 / 60) < 24) {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put(KEY_DURATION, durationMs);
 			initialValues.put(KEY_PROTECT, protect ? 1 : 0);
@@ -210,7 +209,7 @@ public class AlarmDurationsDb {
 		for (AlarmDurationInfo duration : durationList) {
 			// Same range rule as the single insert; out-of-range items are skipped and only mark
 			// the result partial.
-			if (duration.durationMs > 1000 && (duration.durationMs / 1000 / 60 / 60) < 24) {
+			if (duration.durationMs >= 1000 && (duration.durationMs / 1000 / 60 / 60) < 24) {
 				ContentValues initialValues = new ContentValues();
 				initialValues.put(KEY_DURATION, duration.durationMs);
 				initialValues.put(KEY_PROTECT, duration.isProtected ? 1 : 0); 

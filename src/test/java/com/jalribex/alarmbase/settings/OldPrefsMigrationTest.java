@@ -33,7 +33,7 @@ public class OldPrefsMigrationTest {
 		TestUtil.device();
 		DbUpgradeTest.oldPrefs(alarm(3, true, 1400000000000L, 300000, "6,7", false, true)
 				+ alarm(5, false, 1400007200000L, 60000, "", true, false)
-				+ "<string name=\"prefDurationList\">90000;7200000</string>");
+				+ "<string name=\"prefDurationList\">1000;90000;7200000</string>");
 	}
 
 	private static String alarm(int id, boolean enabled, long time, long duration, String days, boolean vibrate, boolean ros) {
@@ -68,6 +68,7 @@ public class OldPrefsMigrationTest {
 		assertEquals(old.get(Calendar.MINUTE), Utils.getAlarmMinute(second));
 		assertEquals("", second.days);
 		assertTrue(second.vibrate);
+		assertTrue(AlarmDurationsDb.isDurationInDb(1000, false).getResult());
 		assertTrue(AlarmDurationsDb.isDurationInDb(90000, false).getResult());
 		assertTrue(AlarmDurationsDb.isDurationInDb(7200000, false).getResult());
 
