@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 public class StartApp {
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		TestUtil.device();
 	}
 

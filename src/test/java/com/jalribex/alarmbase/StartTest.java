@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class StartTest {
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		TestUtil.device();
 	}
 

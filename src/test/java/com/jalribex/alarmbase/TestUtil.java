@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -25,11 +26,17 @@ import java.util.concurrent.Callable;
 public class TestUtil {
 
 	/**
-	 * The device's own values that the host leaves unset (Robolectric has no ANDROID_ID). Called
-	 * before the application is created (tests use @LazyApplication).
+	 * A new install on a device: the device's own values that the host leaves unset (Robolectric
+	 * has no ANDROID_ID), and none of an earlier test's database, alarm list or settings, which the
+	 * app's singletons keep in this JVM. Called before the application is created (tests use
+	 * @LazyApplication).
 	 */
-	public static void device() {
+	public static void device() throws Exception {
 		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		for (String c : new String[] { "db.DbHelper", "alarm.hide.MyAlarmManager" })
+			ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase." + c + "$Singleton"), "instance",
+					ReflectionHelpers.callConstructor(Class.forName("com.jalribex.alarmbase." + c)));
+		ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase.settings.MySettings$MyPreferenceManager"), "prefs", null);
 	}
 
 	public static void waitFor(Callable<Boolean> condition) {

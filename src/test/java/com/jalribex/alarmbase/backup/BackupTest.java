@@ -58,11 +58,6 @@ public class BackupTest {
 	@Before
 	public void device() throws Exception {
 		TestUtil.device();
-		// A new install: the app's singletons outlive the Application of an earlier test in this JVM.
-		for (String c : new String[] { "db.DbHelper", "alarm.hide.MyAlarmManager" })
-			ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase." + c + "$Singleton"), "instance",
-					ReflectionHelpers.callConstructor(Class.forName("com.jalribex.alarmbase." + c)));
-		ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase.settings.MySettings$MyPreferenceManager"), "prefs", null);
 		server = StubServer.start(0);
 		System.setProperty("alarm.backup.url", "http://127.0.0.1:" + server.port());
 		main = TestUtil.launch().get();
