@@ -225,13 +225,14 @@ public class InfoDialog extends DialogFragment {
 		});
 		
 		Dialog d = builder.create();
-		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-            public void onDismiss(final DialogInterface dialog) {
-				cleanUpInfoReadingTimer();
-            }
-		});
 		return d;
+	}
+
+	// DialogFragment replaces the dialog's own dismiss listener with itself, so Back is seen here
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		cleanUpInfoReadingTimer();
 	}
 	
 	@Override
