@@ -66,10 +66,9 @@ public class StartDialogsTest {
 
 	@Test
 	public void changeLogOnceAfterInstallAndAfterUpdate() throws Exception {
-		TestUtil.launch();
 		String changeLog = c.getString(R.string.change_log);
-		assertTrue(TestUtil.texts(TestUtil.showingDialog().getWindow().getDecorView()).contains(changeLog));
-		TestUtil.showingDialog().dismiss();
+		TestUtil.launch();
+		waitForDialog(changeLog).dismiss();
 
 		MySettings.setShowInfoDialog(c, true, 0);
 		TestUtil.launch();
@@ -78,7 +77,7 @@ public class StartDialogsTest {
 
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).versionCode = 2;
 		TestUtil.launch();
-		assertTrue(TestUtil.texts(TestUtil.showingDialog().getWindow().getDecorView()).contains(changeLog));
+		waitForDialog(changeLog);
 	}
 
 	@Test
@@ -168,7 +167,8 @@ public class StartDialogsTest {
 	/** Launches once so that the change log is behind us. */
 	private void afterFirstRun() throws Exception {
 		TestUtil.launch();
-		TestUtil.showingDialog().dismiss();
+		waitForDialog(c.getString(R.string.change_log)).dismiss();
+		TestUtil.waitFor(() -> TestUtil.showingDialog() == null);
 	}
 
 	private SharedPreferences rating() {
