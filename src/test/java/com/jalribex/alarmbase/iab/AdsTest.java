@@ -42,7 +42,7 @@ public class AdsTest {
 	private AlarmApplication app;
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		TestUtil.device();
 		app = (AlarmApplication) RuntimeEnvironment.getApplication();
 	}

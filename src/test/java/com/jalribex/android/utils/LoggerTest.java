@@ -30,7 +30,7 @@ public class LoggerTest {
 	private Context c;
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		TestUtil.device();
 		c = RuntimeEnvironment.getApplication();
 	}
