@@ -256,7 +256,9 @@ public class PlaylistsDb {
             if(db != null){
                 db.release();
             }
-            MyAlarmManager.getInstance().onPlaylistNameChanged(PLAYLIST_SCHEME + oldName, PLAYLIST_SCHEME + newName);
+            if (result.isSuccess()) {
+                MyAlarmManager.getInstance().onPlaylistNameChanged(PLAYLIST_SCHEME + oldName, PLAYLIST_SCHEME + newName);
+            }
         }
     }
 
