@@ -1011,7 +1011,7 @@ public class EditPlaylistFragment extends Fragment implements
 					EditPlaylistFragment editorFrag = (EditPlaylistFragment) getParentFragment();
 					// The local playlist and the name field are updated only after the rename has
 					// succeeded.
-					playlistToUpdate.setName(et.getText().toString());
+					playlistToUpdate.setName(et.getText().toString().trim());
 					editorFrag.nameBox.setText(playlistToUpdate.getName());
 					if (editorFrag.actionListener != null) {
 						editorFrag.actionListener.onPlaylistEdited();
