@@ -63,14 +63,6 @@ public class PlaylistsTest {
 	@Before
 	public void device() throws Exception {
 		TestUtil.device();
-		// A new install: the database, alarm and settings singletons outlive the Application of an
-		// earlier test in this JVM.
-		for (String c : new String[] { "com.jalribex.alarmbase.db.DbHelper",
-				"com.jalribex.alarmbase.alarm.hide.MyAlarmManager" })
-			ReflectionHelpers.setStaticField(Class.forName(c + "$Singleton"), "instance",
-					ReflectionHelpers.callConstructor(Class.forName(c)));
-		ReflectionHelpers.setStaticField(Class.forName(
-				"com.jalribex.alarmbase.settings.MySettings$MyPreferenceManager"), "prefs", null);
 	}
 
 	@Test
