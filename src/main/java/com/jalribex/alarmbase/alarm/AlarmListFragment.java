@@ -194,8 +194,8 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
             notifyDataSetChanged();
 
             //Determine proper alarm to click
-            if (getActivity().getIntent() != null) {
-                //If we were passed an Intent, use that to determine which alarm is selected
+            if (getActivity().getIntent().hasExtra("alarm_id")) {
+                //If we were passed an alarm id, use that to determine which alarm is selected
                 AlarmInfo alarm = this.manager.getAlarm(this.getActivity().getIntent().getLongExtra("alarm_id", -1));
                 if (alarm != null) {
                     int position = adapter.getPositionForId(alarm.id);
@@ -219,6 +219,10 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
                         selectedId = -1;
                     }
                     adapter.setNewSelectedPosition(position, selectedId);
+                    if (position != -1) {
+                        // Selected as a tap selects it, so the pane shows it with its delete button
+                        alarmList.performItemClick(alarmList, position, adapter.getItemId(position));
+                    }
                     clearSelectedIdFromPrefs();
                 } else {
                     //Otherwise, just deselect whatever is selected
