@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.jalribex.alarmbase.db.AlarmDefaultsDb;
+import com.jalribex.alarmbase.playlists.PlaylistInfo;
 import com.jalribex.alarmbase.utils.Utils;
 import com.jalribex.android.utils.Logger;
 import com.jalribex.android.utils.RingtoneUtils;
@@ -140,11 +141,12 @@ public class AlarmInfo {
 			days = alarmVals.optString("days", AlarmDefaultsDb.getDaysDefault());
 			try {
 				// If no ringtone is given, the device default path is used. If that path does not
-				// exist, or any step here throws, the stored default ringtone is used.
+				// exist, or any step here throws, the stored default ringtone is used. A playlist
+				// is kept as it is.
 				ringtone = alarmVals.optString("ringtone", RingtoneUtils.getDefaultRingtonePath(context));
-				if (!RingtoneUtils.exists(context, ringtone)) {
+				if (!PlaylistInfo.isPlaylist(ringtone) && !RingtoneUtils.exists(context, ringtone)) {
 					ringtone = AlarmDefaultsDb.getRingtoneDefault(context);
-				} else {
+				} else if (!PlaylistInfo.isPlaylist(ringtone)) {
 					ringtone = RingtoneUtils.getRealPathFromUri(context, Uri.parse(ringtone));
 				}
 			} catch (Exception e) {
