@@ -513,6 +513,13 @@ public class MyAlarmManager {
 					sortAlarmsIfNeeded();
 				}
 			});
+			
+			// An enabled one (a copy of an enabled alarm) must also be scheduled
+			for (AlarmInfo alarm : alarms) {
+				if (alarm.enabled) {
+					_enableAlarm(alarm, false);
+				}
+			}
 		}
 		
 		return result;
