@@ -48,6 +48,7 @@ import com.jalribex.alarmbase.settings.SettingsActivity;
 import com.jalribex.alarmbase.utils.Utils;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,12 @@ public class AlarmsTest {
 	public void device() throws Exception {
 		fresh();
 		TestUtil.device();
+	}
+
+	/** Leaves no state behind for the test classes that follow in this JVM. */
+	@After
+	public void leave() throws Exception {
+		fresh();
 	}
 
 	@Test
