@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.jalribex.alarmbase.alarm.AlarmGoneOffService;
+import com.jalribex.alarmbase.alarm.AlarmReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,16 +31,32 @@ public class TestUtil {
 
 	/**
 	 * A new install on a device: the device's own values that the host leaves unset (Robolectric
-	 * has no ANDROID_ID), and none of an earlier test's database, alarm list or settings, which the
-	 * app's singletons keep in this JVM. Called before the application is created (tests use
+	 * has no ANDROID_ID), and a new process. Called before the application is created (tests use
 	 * @LazyApplication).
 	 */
 	public static void device() throws Exception {
 		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
-		for (String c : new String[] { "db.DbHelper", "alarm.hide.MyAlarmManager" })
-			ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase." + c + "$Singleton"), "instance",
-					ReflectionHelpers.callConstructor(Class.forName("com.jalribex.alarmbase." + c)));
+		fresh();
+	}
+
+	/**
+	 * A new process: the app's singletons (database, alarms, playlists, durations, cached settings)
+	 * and its static alarm state outlive a test in Robolectric's sandbox, so they are replaced by new ones.
+	 */
+	public static void fresh() throws Exception {
+		for (String c : new String[] { "db.DbHelper", "alarm.hide.MyAlarmManager", "playlists.PlaylistManager",
+				"duration.MyDurationManager" }) {
+			Class<?> holder = Class.forName("com.jalribex.alarmbase." + c + "$Singleton");
+			Object old = ReflectionHelpers.getStaticField(holder, "instance");
+			if (c.equals("db.DbHelper") && ReflectionHelpers.getField(old, "myOpenHelperInstance") != null)
+				((SQLiteOpenHelper) ReflectionHelpers.getField(old, "myOpenHelperInstance")).close();
+			ReflectionHelpers.setStaticField(holder, "instance", ReflectionHelpers.callConstructor(old.getClass()));
+		}
 		ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase.settings.MySettings$MyPreferenceManager"), "prefs", null);
+		ReflectionHelpers.callStaticMethod(AlarmReceiver.class, "resetAlarmAlert");
+		ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase.alarm.AlarmWakeLock"), "wakeLock", null);
+		ReflectionHelpers.setStaticField(AlarmGoneOffService.class, "isGoingOff", false);
+		ReflectionHelpers.setStaticField(AlarmGoneOffService.class, "mAlarm", null);
 	}
 
 	public static void waitFor(Callable<Boolean> condition) {

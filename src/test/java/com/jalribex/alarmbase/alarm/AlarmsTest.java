@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -74,14 +72,7 @@ public class AlarmsTest {
 
 	@Before
 	public void device() throws Exception {
-		fresh();
 		TestUtil.device();
-	}
-
-	/** Leaves no state behind for the test classes that follow in this JVM. */
-	@After
-	public void leave() throws Exception {
-		fresh();
 	}
 
 	@Test
@@ -389,24 +380,6 @@ public class AlarmsTest {
 		assertTrue(Robolectric.buildActivity(AlarmPreferenceActivity.class, gone).setup().get().isFinishing());
 	}
 
-	/** The app's singletons outlive a test in Robolectric's sandbox; a new process starts without them. */
-	private static void fresh() throws Exception {
-		for (String c : new String[] { "db.DbHelper", "alarm.hide.MyAlarmManager", "playlists.PlaylistManager",
-				"duration.MyDurationManager" }) {
-			Field f = Class.forName("com.jalribex.alarmbase." + c + "$Singleton").getDeclaredField("instance");
-			f.setAccessible(true);
-			if (c.equals("db.DbHelper") && ReflectionHelpers.getField(f.get(null), "myOpenHelperInstance") != null)
-				((SQLiteOpenHelper) ReflectionHelpers.getField(f.get(null), "myOpenHelperInstance")).close();
-			Constructor<?> k = f.getType().getDeclaredConstructor();
-			k.setAccessible(true);
-			f.set(null, k.newInstance());
-		}
-		Field prefs = Class.forName("com.jalribex.alarmbase.settings.MySettings$MyPreferenceManager").getDeclaredField("prefs");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		AlarmReceiver.resetAlarmAlert();
-	}
-
 	/** Leaves the screen, lets the app stop and starts it again as a new process would. */
 	private static ActivityController<Activity> restart(ActivityController<Activity> c, int count) throws Exception {
 		c.pause().stop().destroy();
@@ -414,7 +387,7 @@ public class AlarmsTest {
 		final long[] order = ids();
 		if (manager().isSortByDefault())
 			TestUtil.waitFor(() -> Arrays.equals(order, dbIds()));
-		fresh();
+		TestUtil.fresh();
 		RuntimeEnvironment.getApplication().onCreate();
 		return start(count);
 	}
