@@ -513,13 +513,6 @@ public class MyAlarmManager {
 					sortAlarmsIfNeeded();
 				}
 			});
-			
-			// An enabled one (a copy of an enabled alarm) must also be scheduled
-			for (AlarmInfo alarm : alarms) {
-				if (alarm.enabled) {
-					_enableAlarm(alarm, false);
-				}
-			}
 		}
 		
 		return result;
@@ -565,7 +558,12 @@ public class MyAlarmManager {
 			}
 		}
 		
-		return _addAlarms(alarmsVals);
+		Result<Boolean> result = _addAlarms(alarmsVals);
+		// Adding schedules nothing, so copies of enabled alarms are scheduled here
+		if (result.isSuccess()) {
+			_initAlarms(false);
+		}
+		return result;
 	}
 	
 	/**
