@@ -21,7 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 /**
  * Test helpers: the app's work runs in AsyncTasks and threads, so tests run the main looper until
@@ -57,6 +60,19 @@ public class TestUtil {
 		ReflectionHelpers.setStaticField(Class.forName("com.jalribex.alarmbase.alarm.AlarmWakeLock"), "wakeLock", null);
 		ReflectionHelpers.setStaticField(AlarmGoneOffService.class, "isGoingOff", false);
 		ReflectionHelpers.setStaticField(AlarmGoneOffService.class, "mAlarm", null);
+	}
+
+	/** Starts the stub server on a loopback port and points the app's setting urlProperty at it. */
+	public static StubServer startStub(String urlProperty) throws IOException {
+		StubServer stub = StubServer.start(0);
+		System.setProperty(urlProperty, "http://127.0.0.1:" + stub.port());
+		return stub;
+	}
+
+	/** Stops the stub server and gives the setting back its default. */
+	public static void stopStub(StubServer stub, String urlProperty) {
+		System.clearProperty(urlProperty);
+		stub.stop();
 	}
 
 	public static void waitFor(Callable<Boolean> condition) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
 
 import org.json.JSONObject;
@@ -137,18 +137,10 @@ public final class Logger {
 		}
 		int keep = MAX_LOG_SIZE / 2;
 		byte[] tail = new byte[keep];
-		FileInputStream in = new FileInputStream(file);
+		RandomAccessFile in = new RandomAccessFile(file, "r");
 		try {
-			in.skip(length - keep);
-			int read = 0;
-			while (read < keep) {
-				int n = in.read(tail, read, keep - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
-			}
-			keep = read;
+			in.seek(length - keep);
+			in.readFully(tail);
 		} finally {
 			in.close();
 		}

@@ -58,8 +58,7 @@ public class BackupTest {
 	@Before
 	public void device() throws Exception {
 		TestUtil.device();
-		server = StubServer.start(0);
-		System.setProperty("alarm.backup.url", "http://127.0.0.1:" + server.port());
+		server = TestUtil.startStub("alarm.backup.url");
 		main = TestUtil.launch().get();
 		TestUtil.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 1);
 		alarms = MyAlarmManager.getInstance();
@@ -69,8 +68,7 @@ public class BackupTest {
 
 	@After
 	public void stop() {
-		server.stop();
-		System.clearProperty("alarm.backup.url");
+		TestUtil.stopStub(server, "alarm.backup.url");
 	}
 
 	@Test

@@ -39,15 +39,13 @@ public class CrashReportTest {
 	@Before
 	public void device() throws Exception {
 		TestUtil.device();
-		stub = StubServer.start(0);
-		System.setProperty("alarm.info.url", "http://127.0.0.1:" + stub.port());
+		stub = TestUtil.startStub("alarm.info.url");
 		c = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void stopStub() {
-		System.clearProperty("alarm.info.url");
-		stub.stop();
+		TestUtil.stopStub(stub, "alarm.info.url");
 	}
 
 	@Test
