@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalribex.alarmbase.alarm.AlarmGoneOffService;
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -97,6 +104,30 @@ public class TestUtil {
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
+	}
+
+	/** A finger on a row of its list for holdMs, then lifted: a tap, or at 1000 ms a long press. */
+	public static void touch(View row, long holdMs) {
+		ListView l = (ListView) row.getParent();
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
+		// a tap is handed on once the row has shown as pressed
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+		settle();
+	}
+
+	/**
+	 * Whether a row shows the mark of a picked row: the drawable list_selector_activated. A
+	 * drag-sort list wraps each row in a view of its own.
+	 */
+	public static boolean marked(View row) {
+		View r = row.getBackground() == null ? ((ViewGroup) row).getChildAt(0) : row;
+		Drawable shown = r.getBackground().getCurrent();
+		return shown instanceof ColorDrawable && ((ColorDrawable) shown).getColor()
+				== ((ColorDrawable) row.getResources().getDrawable(R.drawable.list_selector_activated)).getColor();
 	}
 
 	/** The dialog that is showing now, or null. */

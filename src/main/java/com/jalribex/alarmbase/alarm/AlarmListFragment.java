@@ -505,6 +505,10 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
         }
     }
 
+    int getPositionForId(long alarmId) {
+        return adapter.getPositionForId(alarmId);
+    }
+
     void deleteAlarm(int index) {
         ProgressDialogFragment progressDialog = ProgressDialogFragment.show(getActivity().getSupportFragmentManager(),
                 "Deleting Alarm", "Please wait...");

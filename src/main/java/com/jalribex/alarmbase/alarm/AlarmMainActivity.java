@@ -303,7 +303,7 @@ public class AlarmMainActivity extends BaseActivity implements
 	 * @param alarm the alarm to show
 	 * @param alarmPosition the alarm's position in the list
 	 */
-	public void startPreferenceActivity(AlarmInfo alarm,
+	public void startPreferenceActivity(final AlarmInfo alarm,
 			final int alarmPosition) {
 		// Single pane passes only the id; AlarmPreferenceActivity loads the alarm itself. In two
 		// pane mode the delete button is rebound on every selection.
@@ -326,9 +326,9 @@ public class AlarmMainActivity extends BaseActivity implements
 							d.setOnPositiveClickButtonListener(new ConfirmationDialogFragment.OnPositiveButtonClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog) {
-									// Deletes by the position captured when this alarm was
-									// selected, not by id.
-									alarmFrag.deleteAlarm(alarmPosition);
+									// The list may have been reordered since this alarm was
+									// selected, so its position is looked up by id now.
+									alarmFrag.deleteAlarm(alarmFrag.getPositionForId(alarm.id));
 								}
 							});
 							d.show(getSupportFragmentManager(), "dialog");

@@ -19,13 +19,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.ActionMode;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -61,7 +58,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -104,6 +100,10 @@ public class AlarmsTest {
 		assertEquals(alarm(1).id, adapter(a).getSelectedId());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.preferences_list).getVisibility());
 		assertEquals(Utils.getTimeString(alarm(1).time, a), summary(a, R.id.preference_time));
+		// the shown alarm is dragged above the other one: Delete still deletes the shown one
+		AlarmInfo shown = alarm(1);
+		((DragSortListView) list(a)).moveItem(1, 0);
+		TestUtil.settle();
 
 		a.findViewById(R.id.preference_delete_button).performClick();
 		button(DialogInterface.BUTTON_NEGATIVE);
@@ -112,6 +112,7 @@ public class AlarmsTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		TestUtil.waitFor(() -> adapter(a).getCount() == 1);
 		assertEquals(1, AlarmsDb.getAlarms().getResult().size());
+		assertFalse(manager().alarmExists(shown.id));
 		assertEquals(View.GONE, a.findViewById(R.id.preferences_list).getVisibility());
 	}
 
@@ -271,8 +272,10 @@ public class AlarmsTest {
 		TestUtil.settle();
 
 		ListView l = list(a);
-		longPress(l.getChildAt(0));
+		TestUtil.touch(l.getChildAt(0), 1000);
 		assertTitle(a, "1 alarm selected");
+		assertTrue(TestUtil.marked(l.getChildAt(0)));
+		assertFalse(TestUtil.marked(l.getChildAt(1)));
 		l.performItemClick(l.getChildAt(1), 1, 1);
 		assertTitle(a, "2 alarms selected");
 		l.performItemClick(l.getChildAt(1), 1, 1);
@@ -285,7 +288,7 @@ public class AlarmsTest {
 		assertEquals(2, shadowOf(am).getScheduledAlarms().size());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.add_alarm).getVisibility());
 
-		longPress(l.getChildAt(0));
+		TestUtil.touch(l.getChildAt(0), 1000);
 		action(l, R.id.select_all);
 		assertTitle(a, "3 alarms selected");
 		action(l, R.id.delete_selected);
@@ -419,16 +422,6 @@ public class AlarmsTest {
 
 	private static void sortByTime(Activity a) {
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(a).getOptionsMenu().findItem(R.id.main_menu_sort_by_time));
-		TestUtil.settle();
-	}
-
-	private static void longPress(View row) {
-		ListView l = (ListView) row.getParent();
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
 		TestUtil.settle();
 	}
 

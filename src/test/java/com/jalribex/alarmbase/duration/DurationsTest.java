@@ -114,8 +114,9 @@ public class DurationsTest {
 		assertFalse(stored(7200000));
 		assertFalse(rows(list).contains("2h"));
 
-		// multi-select: the one checked row
-		list.setItemChecked(rows(list).indexOf("3h"), true);
+		// multi-select: a long press checks the row and marks it
+		TestUtil.touch(list.getChildAt(rows(list).indexOf("3h")), 1000);
+		assertTrue(TestUtil.marked(list.getChildAt(rows(list).indexOf("3h"))));
 		deleteSelected(list);
 		assertFalse(stored(10800000));
 		assertTrue(stored(14400000));

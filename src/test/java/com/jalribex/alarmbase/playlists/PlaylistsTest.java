@@ -124,8 +124,10 @@ public class PlaylistsTest {
 		playlist("C");
 		PlaylistManagerActivity a = openManager(main());
 		ListView list = playlists(a);
-		list.setItemChecked(1, true);
-		TestUtil.settle();
+		later(100);
+		TestUtil.touch(list.getChildAt(1), 1000);
+		assertTrue(TestUtil.marked(list.getChildAt(1)));
+		assertFalse(TestUtil.marked(list.getChildAt(0)));
 		clickAction(a, R.id.delete_selected);
 		confirm();
 		assertNull(stored("B"));
@@ -204,9 +206,9 @@ public class PlaylistsTest {
 		TestUtil.waitFor(() -> stored("Morning").getTracks().size() == 3);
 		assertEquals("A C D", texts(tracks));
 
-		tracks.setItemChecked(0, true);
-		tracks.setItemChecked(2, true);
-		TestUtil.settle();
+		TestUtil.touch(tracks.getChildAt(0), 1000);
+		TestUtil.touch(tracks.getChildAt(2), 0);
+		assertEquals(2, tracks.getCheckedItemCount());
 		clickAction((Activity) tracks.getContext(), R.id.delete_selected);
 		confirm();
 		assertEquals(Arrays.asList(path("C")), stored("Morning").getTracks());
@@ -232,8 +234,8 @@ public class PlaylistsTest {
 		ListView tracks = tracks(ed);
 		later(100);
 		View control = tracks.getChildAt(1).findViewById(R.id.playlist_editor_media_control);
-		control.performClick();
-		TestUtil.settle();
+		// a tap on the row presses its play control
+		TestUtil.touch(tracks.getChildAt(1), 0);
 		MediaPlayer mp = ReflectionHelpers.getField(ed, "mediaPlayer");
 		assertTrue(mp.isPlaying());
 		assertEquals(DataSource.toDataSource(path("B")), shadowOf(mp).getDataSource());
