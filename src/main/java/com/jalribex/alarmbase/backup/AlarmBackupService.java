@@ -487,9 +487,9 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
             }
         }
 
-        // This removes every backslash from the serialized array, including ones inside string
-        // values, e.g. "a\/b" becomes "a/b".
-        String backupString = backup.toString().replace("\\", "");
+        // The serializer escapes every slash; only those escapes are undone, e.g. "a\/b" becomes
+        // "a/b". Other escapes, such as \" and \\ inside string values, stay.
+        String backupString = backup.toString().replace("\\/", "/");
         Logger.i("Putting " + backupString);
 
         return backupString;

@@ -16,12 +16,12 @@ public class RingtoneUtils
 		if (uriOrPath != null)
 		{
 			Uri uri = Uri.parse(uriOrPath);
-			// Absolute paths, scheme-less strings and file URIs are checked on disk; other schemes
-			// count as existing only if they resolve to a path.
+			// Absolute paths, scheme-less strings and the files that file URIs name are checked on
+			// disk; other schemes count as existing only if they resolve to a path.
 			if (uriOrPath.startsWith("/") || uri.getScheme() == null ||
 					"file".equalsIgnoreCase(uri.getScheme()))
 			{
-				File ringtoneFile = new File(uriOrPath);
+				File ringtoneFile = new File("file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath() : uriOrPath);
 				ringtoneExists = ringtoneFile.exists();
 			}
 			else

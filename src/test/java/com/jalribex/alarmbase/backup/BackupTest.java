@@ -73,7 +73,9 @@ public class BackupTest {
 
 	@Test
 	public void backupThenRestore() throws Exception {
-		alarms.addAlarm(new JSONObject().put("description", "Second").put("enabled", true));
+		// a quote, a backslash and a slash travel as they are
+		String second = "Second: call \"Bubbe\" \\ kettle/tea";
+		alarms.addAlarm(new JSONObject().put("description", second).put("enabled", true));
 		accounts.setAuthToken(account, "ah", "token");
 		AlarmBackupActivity b = openBackup(R.id.backup_manager_backup_button);
 		chooseAccount(b);
@@ -88,9 +90,9 @@ public class BackupTest {
 		runService();
 		assertEquals("Your alarms have been successfully restored!", result());
 		assertEquals(2, alarms.getAlarmCount());
-		assertEquals("Second", alarms.getAlarmsList().get(1).description);
+		assertEquals(second, alarms.getAlarmsList().get(1).description);
 		// the list is redrawn from the broadcast, and the restored enabled alarm is set again
-		TestUtil.waitFor(() -> TestUtil.texts(list()).contains("Second") && !TestUtil.texts(list()).contains("Third"));
+		TestUtil.waitFor(() -> TestUtil.texts(list()).contains(second) && !TestUtil.texts(list()).contains("Third"));
 		assertNotNull(shadowOf(am).getNextScheduledAlarm());
 	}
 

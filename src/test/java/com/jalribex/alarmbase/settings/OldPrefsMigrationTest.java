@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
 import java.util.Calendar;
 
 /** An install from before the database kept its alarms and durations in preferences. */
@@ -28,20 +29,23 @@ import java.util.Calendar;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class OldPrefsMigrationTest {
 
+	private File rooster;
+
 	@Before
 	public void device() throws Exception {
 		TestUtil.device();
-		DbUpgradeTest.oldPrefs(alarm(3, true, 1400000000000L, 300000, "6,7", false, true)
-				+ alarm(5, false, 1400007200000L, 60000, "", true, false)
+		rooster = File.createTempFile("rooster", ".ogg");
+		DbUpgradeTest.oldPrefs(alarm(3, true, 1400000000000L, 300000, "6,7", false, true, "content://media/internal/audio/media/9")
+				+ alarm(5, false, 1400007200000L, 60000, "", true, false, "file://" + rooster.getAbsolutePath())
 				+ "<string name=\"prefDurationList\">1000;90000;7200000</string>");
 	}
 
-	private static String alarm(int id, boolean enabled, long time, long duration, String days, boolean vibrate, boolean ros) {
+	private static String alarm(int id, boolean enabled, long time, long duration, String days, boolean vibrate, boolean ros, String ringtone) {
 		return "<boolean name=\"prefEnabledDisabled" + id + "\" value=\"" + enabled + "\" />"
 				+ "<long name=\"prefAlarmTime" + id + "\" value=\"" + time + "\" />"
 				+ "<long name=\"prefDuration" + id + "\" value=\"" + duration + "\" />"
 				+ "<string name=\"prefDays" + id + "\">" + days + "</string>"
-				+ "<string name=\"prefRingtone" + id + "\">content://media/internal/audio/media/9</string>"
+				+ "<string name=\"prefRingtone" + id + "\">" + ringtone + "</string>"
 				+ "<boolean name=\"prefVibrate" + id + "\" value=\"" + vibrate + "\" />"
 				+ "<boolean name=\"prefRos" + id + "\" value=\"" + ros + "\" />"
 				+ "<int name=\"prefVolume" + id + "\" value=\"70\" />"
@@ -68,6 +72,8 @@ public class OldPrefsMigrationTest {
 		assertEquals(old.get(Calendar.MINUTE), Utils.getAlarmMinute(second));
 		assertEquals("", second.days);
 		assertTrue(second.vibrate);
+		// a sound given as a file URI of a file that exists is kept
+		assertEquals(rooster.getAbsolutePath(), second.ringtone);
 		assertTrue(AlarmDurationsDb.isDurationInDb(1000, false).getResult());
 		assertTrue(AlarmDurationsDb.isDurationInDb(90000, false).getResult());
 		assertTrue(AlarmDurationsDb.isDurationInDb(7200000, false).getResult());
