@@ -48,6 +48,10 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 	private PhoneListener phoneStateListener;
 	private Toast alarmGoingOffToast;
 	private MyAlarmManager manager;
+	/**
+	 * A start intent that came before the manager; onAlarmManagerReady starts it.
+	 */
+	private Intent waitingIntent;
 
 	public static AlarmInfo getGoingOffAlarm() {
 		return mAlarm;
@@ -75,8 +79,8 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
 				.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		// The manager arrives asynchronously. Until it does, onStartCommand returns
-		// START_REDELIVER_INTENT so the start intent is delivered again.
+		// The manager arrives asynchronously. Until it does, onStartCommand keeps the start intent
+		// for onAlarmManagerReady, and returns START_REDELIVER_INTENT in case the process dies.
 		MyAlarmManager.getInstanceAsync(this, this);
 	}
 
@@ -88,6 +92,10 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 			Logger.i();
 			this.manager = manager;
 			am = (AudioManager) getSystemService(AUDIO_SERVICE);
+			if (waitingIntent != null) {
+				onStartCommand(waitingIntent, 0, 0);
+				waitingIntent = null;
+			}
 		}
 	}
 
@@ -128,6 +136,7 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 				return START_NOT_STICKY;
 			} else if (manager == null) {
 				Logger.e("The alarm manager is null. Cut out here and hope we somehow get restarted?");
+				waitingIntent = intent;
 				return START_REDELIVER_INTENT;
 			}
 			AlarmInfo alarm = manager.getAlarm(id);
