@@ -310,8 +310,10 @@ public class AlarmRinger {
                 case AudioManager.AUDIOFOCUS_LOSS:
                   Logger.i("Lost audio focus");
                   // Focus is kept here so this listener can still receive AUDIOFOCUS_GAIN; stop()
-                  // resets playState to NULL, so LOSS must be set after it.
+                  // resets playState to NULL, so LOSS must be set after it. started stays true, so
+                  // the user's stop still cancels the vibration and abandons the focus.
                   stop(context, am, false, false);
+                  started = true;
                   playState = PlayState.LOSS;
                   break;
 
