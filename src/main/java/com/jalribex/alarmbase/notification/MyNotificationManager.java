@@ -259,7 +259,7 @@ public class MyNotificationManager {
 
 			Intent contentIntent = new Intent(caller, AlarmMainActivity.class);
 			// Request code 1 keeps this PendingIntent apart from the result notification's, which
-			// uses 0.
+			// uses 2.
 			PendingIntent pendingIntent = PendingIntent.getActivity(caller,
 					FOREGROUND_NOTIFICATION_ID, contentIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
@@ -349,7 +349,9 @@ public class MyNotificationManager {
 			// another copy.
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(caller, 0,
+			// Not 0: the alarm-set notification's PendingIntent for the same activity uses 0, and
+			// FLAG_CANCEL_CURRENT would cancel it.
+			PendingIntent contentIntent = PendingIntent.getActivity(caller, NOTIFICATION_ID,
 					notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			mBuilder.setSmallIcon(iconId);
