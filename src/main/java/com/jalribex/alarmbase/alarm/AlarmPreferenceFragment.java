@@ -316,15 +316,15 @@ public class AlarmPreferenceFragment extends Fragment implements MyAlarmManager.
 			seekBar.setProgressView((TextView)volumeView.findViewById(R.id.seek_bar_progress));
 			seekBar.setProgress(alarm.volume);
 			// Each volume change looks the alarm up again by id in the manager, sets its volume,
-			// saves it and redraws the page. Redrawing registers a new listener on the same seek
-			// bar.
+			// saves it and redraws the page; without a manager the shown alarm is set and not
+			// saved. Redrawing registers a new listener on the same seek bar.
 			seekBar.setOnValueChangeListener(new StandardSeekBar.OnValueChangeListener()
 			{
 				@Override
 				public void onValueChange(int newValue)
 				{
 					Logger.i("Alarm volume is now " + newValue);
-					AlarmInfo cachedAlarm = manager.getAlarm(alarm.id);
+					AlarmInfo cachedAlarm = (manager == null) ? alarm : manager.getAlarm(alarm.id);
 					cachedAlarm.volume = newValue;
 					if (manager != null)
 					{
