@@ -612,7 +612,7 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
         public void onDestroyActionMode(ActionMode mode) {
             adapter.stopMultiSelectMode(false);
             getView().findViewById(R.id.add_alarm).setVisibility(View.VISIBLE);
-            alarmList.setDragEnabled(true);
+            alarmList.setDragEnabled(!manager.isSortByTime());
             // Reset so the next action mode starts counting from zero.
             selectedCount = 0;
         }
