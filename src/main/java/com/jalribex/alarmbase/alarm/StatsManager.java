@@ -81,7 +81,7 @@ public class StatsManager {
   }
   
   public static void sendDeletePlaylistsStat(Context context) {
-    sendStatEvent(context, ALARM_EVENT_CATEGORY, "playlists_deleted", null, null);
+    sendStatEvent(context, PLAYLIST_EVENT_CATEGORY, "playlists_deleted", null, null);
   }
   
   // ****** UI stats ******
