@@ -220,7 +220,8 @@ public class AlarmMainActivity extends BaseActivity implements
 			}
 			
 			// Registered here rather than in onResume, so the receiver only runs once the
-			// fragments have the manager. It is removed again in onPause.
+			// fragments have the manager. It is removed again in onPause, or in onDestroy when the
+			// manager arrived after the pause.
 			registerReceiver(mReceiver, new IntentFilter(
 					MyAlarmManager.getAlarmRestoredFromBackupAction(this)));
 			alarmRestoredReceiverRegistered = true;
@@ -230,6 +231,16 @@ public class AlarmMainActivity extends BaseActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+
+		if (alarmRestoredReceiverRegistered) {
+			unregisterReceiver(mReceiver);
+			alarmRestoredReceiverRegistered = false;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (alarmRestoredReceiverRegistered) {
 			unregisterReceiver(mReceiver);
