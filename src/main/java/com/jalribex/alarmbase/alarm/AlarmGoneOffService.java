@@ -198,7 +198,7 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 	}
 
 	private void showAlarmGoingOffToast() {
-		// Built only on the first call. Later calls show the same toast again.
+		// Built once per alarm; stop() drops it, so the next alarm gets a toast of its own.
 		if (alarmGoingOffToast == null) {
 			String description;
 			if (mAlarm.description == null) {
@@ -240,6 +240,7 @@ public class AlarmGoneOffService extends Service implements MyAlarmManager.Alarm
 			manager.finishAlarm(mAlarm);
 			Logger.i("id = " + mAlarm.id + " and we " + (destroyed ? "should" : "shouldn't") + " finish the activity");
 			mAlarm = null;
+			alarmGoingOffToast = null;
 		}
 	}
 
