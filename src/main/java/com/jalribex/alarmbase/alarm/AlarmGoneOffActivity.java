@@ -236,7 +236,7 @@ public class AlarmGoneOffActivity extends BaseActivity implements AdShowable, My
 				AlarmInfo alarm = manager.getAlarm(id);
 				if (alarm == null) {
 					Logger.e("Received ALARM_KILLED broadcast but got a bad alarm id (" + id + ")!");
-				} else if (mAlarm.id != alarm.id && finishActivity) {
+				} else if (mAlarm != null && mAlarm.id != alarm.id && finishActivity) {
 					Logger.w("Received ALARM_KILLED broadcast but the alarm id extra (" + alarm.id + ") " +
 							"isn't the same as our id (" + mAlarm.id + ")");
 					dismiss(true);
