@@ -13,7 +13,7 @@ public class GooglePlayServicesUtil {
 	}
 
 	/**
-	 * No error can occur here, so there is no dialog; callers ignore the result.
+	 * No error can occur here, so there is no dialog.
 	 */
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
 		return null;

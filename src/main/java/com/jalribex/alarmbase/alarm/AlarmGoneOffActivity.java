@@ -80,7 +80,7 @@ public class AlarmGoneOffActivity extends BaseActivity implements AdShowable, My
 					// Load ads into Banner Views
 					adView.loadAd(adRequest);
 				} else {
-					GooglePlayServicesUtil.getErrorDialog(rc, this, 0);
+					GooglePlayServicesUtil.getErrorDialog(rc, this, 0).show();
 				}
 			}
 		} catch (Exception ignored) {

@@ -148,7 +148,7 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
                     adView.loadAd(adRequest);
                 }
                 else {
-                    GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), 0);
+                    GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), 0).show();
                 }
             }
             catch (Exception e) {

@@ -193,7 +193,7 @@ public class AlarmPreferenceFragment extends Fragment implements MyAlarmManager.
 				}
 				else
 				{
-					GooglePlayServicesUtil.getErrorDialog(gpsCode, getActivity(), 0);
+					GooglePlayServicesUtil.getErrorDialog(gpsCode, getActivity(), 0).show();
 				}
 			}
 			catch (Exception e) // NOSONAR we'll just go without ads
