@@ -91,6 +91,9 @@ public class AlarmGoneOffActivity extends BaseActivity implements AdShowable, My
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (adView != null) {
+			adView.resume();
+		}
 		// The manager is fetched only on the first resume. Later resumes just restart the
 		// countdown.
 		if (manager == null) {

@@ -240,6 +240,14 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
         return adapter == null ? -1 : adapter.getSelectedId();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(adView != null) {
+            adView.resume();
+        }
+    }
+
     /**
      * Leaving multi-select and saving a reordered list both happen here. Without a manager the new
      * order can't be stored, and the user is told.

@@ -339,6 +339,16 @@ public class AlarmPreferenceFragment extends Fragment implements MyAlarmManager.
 	}
 
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (adView != null)
+		{
+			adView.resume();
+		}
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
