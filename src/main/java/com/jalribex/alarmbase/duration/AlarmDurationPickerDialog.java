@@ -142,15 +142,19 @@ public class AlarmDurationPickerDialog extends ListFragment {
             View v = inflater.inflate(R.layout.duration_picker, container, false);
             getDialog().setTitle(getString(R.string.pref_duration_title));
 
-            AlarmDurationPickerDialog durationPicker = new AlarmDurationPickerDialog();
-            // The child gets these through fields set in the same call that creates it, not
-            // through arguments.
+            // A list restored with this dialog is reused, so only one is shown.
+            AlarmDurationPickerDialog restored = (AlarmDurationPickerDialog) getChildFragmentManager().findFragmentByTag("dialog_content");
+            AlarmDurationPickerDialog durationPicker = restored != null ? restored : new AlarmDurationPickerDialog();
+            // The child gets these through fields, not through arguments, so they are set again
+            // on a restored list.
             durationPicker.dialogContainer = this;
             durationPicker.listener = listener;
 
             // The list is added to the child manager, so it is shown and removed together with
             // this dialog.
-            getChildFragmentManager().beginTransaction().add(R.id.duration_picker_container, durationPicker, "dialog_content").commit();
+            if (restored == null) {
+                getChildFragmentManager().beginTransaction().add(R.id.duration_picker_container, durationPicker, "dialog_content").commit();
+            }
 
             return v;
         }

@@ -64,9 +64,9 @@ public class DurationManagerFragment extends Fragment implements AdShowable {
 	@Override
 	public void onShouldShowAds(boolean shouldShowAds) {
 		// The banner is attached to this fragment's layout, so nothing happens until the view
-		// exists. Any exception while building or loading it is swallowed and leaves the screen
-		// without an ad.
-		if (shouldShowAds && getView() != null) {
+		// exists, and it is made once; later calls, one each resume, keep it. Any exception while
+		// building or loading it is swallowed and leaves the screen without an ad.
+		if (shouldShowAds && adView == null && getView() != null) {
 	        try {
 				String admobId = ((BaseActivity)getActivity()).getAppValues().getDurationManagerAdmobId();
 		        adView = new AdView(getActivity());
@@ -83,7 +83,7 @@ public class DurationManagerFragment extends Fragment implements AdShowable {
 		        	AdRequest adRequest = Utils.generateAdRequest(getActivity());
 			        adView.loadAd(adRequest);
 		        } else {
-		            GooglePlayServicesUtil.getErrorDialog(gpsCode, getActivity(), 0);
+		            GooglePlayServicesUtil.getErrorDialog(gpsCode, getActivity(), 0).show();
 		        }
 			} catch (Exception e) {}
 		}
@@ -100,6 +100,7 @@ public class DurationManagerFragment extends Fragment implements AdShowable {
             this.durationList = (ListView) getView().findViewById(R.id.duration_manager_durations_list);
             this.durationList.setEmptyView(getView().findViewById(R.id.empty_results));
             notifyDataSetChanged();
+            if (adView != null) adView.resume();
         }
 
         public void onPause() {
@@ -248,19 +249,13 @@ public class DurationManagerFragment extends Fragment implements AdShowable {
 		private void deleteSelected(ActionMode mode) {
             final ConfirmationDialogFragment d = ConfirmationDialogFragment.newInstance("Confirm Delete Multiple", 
             		"Are you sure you want to delete these durations?", "Delete", "Cancel");
-            // The progress dialog appears together with the confirmation dialog, and either button
-            // dismisses it.
-            final ProgressDialog pd = ProgressDialog.show(getActivity(), "Deleting Multiple Durations", "Deleting...");
+            // The progress dialog appears only once Delete is pressed, for as long as the delete
+            // takes.
             d.setOnPositiveClickButtonListener(new ConfirmationDialogFragment.OnPositiveButtonClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog) {
+					ProgressDialog pd = ProgressDialog.show(getActivity(), "Deleting Multiple Durations", "Deleting...");
 					adapter.deleteMultiSelectedDurations();
-					pd.dismiss();
-				}
-            });
-            d.setOnNegativeClickButtonListener(new ConfirmationDialogFragment.OnNegativeButtonClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog) {
 					pd.dismiss();
 				}
             });

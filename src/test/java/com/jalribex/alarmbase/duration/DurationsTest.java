@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +142,9 @@ public class DurationsTest {
 		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		mode.getMenu().performIdentifierAction(R.id.delete_selected, 0);
 		TestUtil.settle();
+		// only the question shows until Delete is pressed
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		((AlertDialog) TestUtil.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestUtil.settle();
 	}
@@ -147,7 +155,8 @@ public class DurationsTest {
 		final ListView alarms = (ListView) main.findViewById(R.id.alarm_list);
 		TestUtil.waitFor(() -> alarms.getAdapter() != null && alarms.getChildCount() > 0);
 		alarms.performItemClick(alarms.getChildAt(0), 0, alarms.getAdapter().getItemId(0));
-		Activity a = Robolectric.buildActivity(AlarmPreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<AlarmPreferenceActivity> screen = Robolectric.buildActivity(AlarmPreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Activity a = screen.get();
 		TestUtil.settle();
 		AlarmInfo alarm = MyAlarmManager.getInstance().getAlarmsList().get(0);
 		View durationView = a.findViewById(R.id.preference_duration);
@@ -177,6 +186,19 @@ public class DurationsTest {
 		TestUtil.settle();
 		assertEquals("Successfully added a new duration - 45m", ShadowToast.getTextOfLatestToast());
 		assertTrue(rows(openPicker(durationView)).contains("45m"));
+
+		// rotated while its custom entry is open: the picker is back with one list, and a tap closes it
+		picker = (ListView) TestUtil.showingDialog().findViewById(android.R.id.list);
+		picker.performItemClick(picker.getChildAt(0), 0, 0);
+		TestUtil.settle();
+		screen.recreate();
+		TestUtil.settle();
+		Dialog shown = TestUtil.showingDialog();
+		assertEquals(1, ((ViewGroup) shown.findViewById(R.id.duration_picker_container)).getChildCount());
+		picker = (ListView) shown.findViewById(android.R.id.list);
+		picker.performItemClick(picker.getChildAt(1), 1, 1);
+		TestUtil.settle();
+		assertFalse(shown.isShowing());
 	}
 
 	private static ListView openPicker(View durationView) {
