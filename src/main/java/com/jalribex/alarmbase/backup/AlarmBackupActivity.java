@@ -84,9 +84,10 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
 
     @Override
     public void onShouldShowAds(boolean shouldShowAds) {
-        // All ad errors are swallowed so that the backup screen works without ads.
+        // All ad errors are swallowed so that the backup screen works without ads. The banner is
+        // made once; later calls, one each resume, keep it.
         try {
-            if (shouldShowAds) {
+            if (shouldShowAds && adView == null) {
                 adView = new AdView(this);
                 adView.setAdUnitId(getAppValues().getBackupManagerAdmobId());
                 adView.setAdSize(AdSize.BANNER);
@@ -96,7 +97,7 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                     AdRequest ad = Utils.generateAdRequest(AlarmBackupActivity.this);
                     adView.loadAd(ad);
                 } else {
-                    GooglePlayServicesUtil.getErrorDialog(gpsCode, this, 0);
+                    GooglePlayServicesUtil.getErrorDialog(gpsCode, this, 0).show();
                 }
             }
         } catch (Exception e) {
@@ -134,6 +135,9 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
     @Override
     public void onResume() {
         super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
         // This also runs on return from the picker or the approval screen. The manager is
         // requested again and the button listeners are set again.
         if (MySettings.isBackupInProgress(this)) {
@@ -167,13 +171,13 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                             "Backup",
                             "Cancel"
                     );
-                    // The progress dialog is shown before the confirmation. Every branch of both
-                    // buttons dismisses it, or startBackupService does.
-                    pd = ProgressDialog.show(AlarmBackupActivity.this, "Backing Up", "Sending Alarms to Backup Server...");
+                    // The progress dialog is shown once Backup is pressed. Every branch dismisses
+                    // it, or startBackupService or error does.
                     d.setOnPositiveClickButtonListener(new ConfirmationDialogFragment.OnPositiveButtonClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog) {
+                            pd = ProgressDialog.show(AlarmBackupActivity.this, "Backing Up", "Sending Alarms to Backup Server...");
                             // The count is read again at confirm time, since alarms may have
                             // changed after the manager became ready.
                             numAlarms = manager.getAlarmCount();
@@ -188,14 +192,6 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                                 StatsManager.sendAlarmsBackedUpStat(AlarmBackupActivity.this);
                                 startActivityByForVersionForResult();
                             }
-                        }
-
-                    });
-                    d.setOnNegativeClickButtonListener(new ConfirmationDialogFragment.OnNegativeButtonClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog) {
-                            pd.dismiss();
                         }
 
                     });
@@ -214,11 +210,11 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                             "Restore",
                             "Cancel"
                     );
-                    pd = ProgressDialog.show(AlarmBackupActivity.this, "Restoring", "Restoring From Backup...");
                     d.setOnPositiveClickButtonListener(new ConfirmationDialogFragment.OnPositiveButtonClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog) {
+                            pd = ProgressDialog.show(AlarmBackupActivity.this, "Restoring", "Restoring From Backup...");
                             if (!NetworkUtils.hasNetworkConnection(AlarmBackupActivity.this)) {
                                 Toast.makeText(AlarmBackupActivity.this, "You must have an active internet connection to restore your alarms.", Toast.LENGTH_LONG).show();
                                 pd.dismiss();
@@ -227,14 +223,6 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                                 StatsManager.sendAlarmsRestoredStat(AlarmBackupActivity.this);
                                 startActivityByForVersionForResult();
                             }
-                        }
-
-                    });
-                    d.setOnNegativeClickButtonListener(new ConfirmationDialogFragment.OnNegativeButtonClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog) {
-                            pd.dismiss();
                         }
 
                     });
@@ -355,6 +343,9 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
         // The application context is used because the toast is still shown after this activity
         // finishes.
         Toast.makeText(getApplicationContext(), "There was an issue getting authorization to backup/restore. Please try again later.", Toast.LENGTH_LONG).show();
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         finish();
     }
 

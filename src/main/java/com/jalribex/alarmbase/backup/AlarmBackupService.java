@@ -161,6 +161,8 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
         try {
             isBackingUp = MySettings.isBackupInProgress(this);
             isRestoring = MySettings.isRestoreInProgress(this);
+            // Each request reports only its own outcome.
+            isSuccessful = false;
 
 
             // The in-progress flags are stored in settings, so a request arriving while one is
@@ -263,6 +265,9 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
 
         } catch (Exception e) {
             Logger.e("Caught an exception", e);
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             // The flags are cleared before stopping so a failed request does not block later ones.
             MySettings.clearBackupRestoreInProgressFlags(getApplicationContext());
             error(true);

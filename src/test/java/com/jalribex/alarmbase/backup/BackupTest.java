@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -190,6 +192,9 @@ public class BackupTest {
 	private void confirm(Activity a, int button) {
 		a.findViewById(button).performClick();
 		TestUtil.settle();
+		// only the question shows until it is answered
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		((AlertDialog) TestUtil.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestUtil.settle();
 	}
