@@ -205,8 +205,9 @@ public class MySettings {
 			String androId= Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			uuid = "";
 			try {
-				// "9774d56d682e549c" is a known non-unique android id, fall back to the device id
-				if (!"9774d56d682e549c".equals(androId)) {
+				// "9774d56d682e549c" is a known non-unique android id, fall back to the device id,
+				// as for a device that gives none
+				if (androId != null && !"9774d56d682e549c".equals(androId)) {
 					// nameUUIDFromBytes is deterministic, so the same ANDROID_ID always yields the
 					// same UUID, even across a reinstall that wipes preferences.
 					UUID deviceUuid = UUID.nameUUIDFromBytes(androId.getBytes("utf8"));
@@ -280,8 +281,8 @@ public class MySettings {
 					editor.putBoolean(CREATE_DEFAULT_ALARM_KEY, true);
 				}
 				
-				// An empty stored list splits to [""], and parseLong then throws, which aborts the
-				// migration before commit.
+				// An empty stored list splits to [""]; empty entries are skipped, as parseLong would
+				// throw on them and abort the migration before commit.
 				if (oldPrefs.contains("prefDurationList")) {
 					String oldDurationList = oldPrefs.getString("prefDurationList", null);
 					pullOldDurationList(context, oldDurationList);
@@ -347,7 +348,8 @@ public class MySettings {
 			AlarmDurationList durationList = new AlarmDurationList();
 			
 			for(String duration : durations) {
-				durationList.add(new AlarmDurationInfo(Long.parseLong(duration), false));
+				if (duration.length() > 0)
+					durationList.add(new AlarmDurationInfo(Long.parseLong(duration), false));
 			}
 			
 			MyDurationManager.getInstance(context).addDurations(durationList);

@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,6 +57,8 @@ public class SettingsTest {
 
 	@Test
 	public void settingsScreenFromMainMenu() throws Exception {
+		// a device that gives no android id
+		Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, null);
 		Context c = RuntimeEnvironment.getApplication();
 		MySettings.setRingtonePickerAlwaysUse(c, 0);
 		Activity main = TestUtil.launch().get();
@@ -93,6 +96,7 @@ public class SettingsTest {
 
 		assertEquals("Unique ID", screen.getPreference(5).getTitle());
 		assertEquals(MySettings.getUUID(c), screen.getPreference(5).getSummary());
+		assertEquals(36, screen.getPreference(5).getSummary().length());
 		assertEquals("Version", screen.getPreference(6).getTitle());
 		assertEquals("1.0.1", screen.getPreference(6).getSummary());
 	}
