@@ -33,6 +33,8 @@ public class BaseActivity extends ActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The state saved when the activity was left is no longer pending.
+		afterSaveInstanceState = false;
 		
 		// Once a successful billing query has stored an answer in the application, later
 		// activities reuse it and skip the billing setup.
@@ -55,6 +57,7 @@ public class BaseActivity extends ActionBarActivity {
 							if (!result.isSuccess()) {
 								// if we get here, then in app billing is not supported, so show ads
 								onShouldShowAds(true);
+								return;
 							}
 							
 							// get an inventory of stuff we own
@@ -146,7 +149,8 @@ public class BaseActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Fragment transactions are only safe before onSaveInstanceState has run.
+	 * Fragment transactions are only safe before onSaveInstanceState has run, or again once the
+	 * activity has resumed.
 	 */
 	public boolean canEnqueueFragmentTransaction() {
 		return !afterSaveInstanceState;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
@@ -17,6 +18,7 @@ import com.jalribex.alarmbase.alarm.AlarmGoneOffActivity;
 import com.jalribex.alarmbase.alarm.AlarmPreferenceActivity;
 import com.jalribex.alarmbase.alarm.hide.MyAlarmManager;
 import com.jalribex.alarmbase.app.AlarmApplication;
+import com.jalribex.alarmbase.app.BaseActivity;
 import com.jalribex.alarmbase.backup.AlarmBackupActivity;
 import com.jalribex.alarmbase.duration.DurationManagerActivity;
 import com.jalribex.alarmbase.playlists.PlaylistManagerActivity;
@@ -64,6 +66,17 @@ public class AdsTest {
 		assertEquals(1, banners(start(AlarmBackupActivity.class, -1), R.id.backup_manager_ad_layout));
 		assertEquals(1, banners(start(DurationManagerActivity.class, -1), R.id.duration_manager_ad_layout));
 		assertEquals(1, banners(start(PlaylistManagerActivity.class, -1), R.id.playlist_manager_ad_layout));
+
+		// left and come back to: one banner still, and fragments may change again
+		assertEquals(1, banners(back(DurationManagerActivity.class), R.id.duration_manager_ad_layout));
+		Activity backup = back(AlarmBackupActivity.class);
+		assertEquals(1, banners(backup, R.id.backup_manager_ad_layout));
+		assertTrue(((BaseActivity) backup).canEnqueueFragmentTransaction());
+	}
+
+	/** A screen that was left, its state saved, and come back to. */
+	private static Activity back(Class<? extends Activity> cls) {
+		return Robolectric.buildActivity(cls).setup().pause().stop().saveInstanceState(new Bundle()).restart().start().resume().get();
 	}
 
 	@Test
