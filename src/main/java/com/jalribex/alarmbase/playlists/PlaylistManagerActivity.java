@@ -67,8 +67,8 @@ public class PlaylistManagerActivity extends BaseActivity
                 ft = ft.hide(editorFrag);
             }
             ft.commit();
-        } else if (!isTwoPane) {
-            // A restored editor in single-pane mode means the editor was showing, so the list is
+        } else if (!isTwoPane && !editorFrag.isHidden()) {
+            // A restored editor in single-pane mode that is not hidden was showing, so the list is
             // hidden again.
             getSupportFragmentManager().beginTransaction().hide(listFrag).commit();
         }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -59,6 +60,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlaylistsTest {
+	/** The controller of the last playlist manager opened. */
+	private static ActivityController<PlaylistManagerActivity> manager;
 
 	@Before
 	public void device() throws Exception {
@@ -115,6 +118,20 @@ public class PlaylistsTest {
 		playlists(a).setItemChecked(0, true);
 		TestUtil.settle();
 		assertEquals(View.GONE, content.getVisibility());
+	}
+
+	@Test
+	public void recreatedManagerShowsWhatItShowed() throws Exception {
+		playlist("Morning");
+		openManager(main());
+		manager.recreate();
+		TestUtil.settle();
+		assertFalse(manager.get().listFrag.isHidden());
+		tap(playlists(manager.get()), 0);
+		manager.recreate();
+		TestUtil.settle();
+		assertTrue(manager.get().listFrag.isHidden());
+		assertFalse(editor(manager.get()).isHidden());
 	}
 
 	@Test
@@ -350,9 +367,9 @@ public class PlaylistsTest {
 		shadowOf(main).clickMenuItem(R.id.main_menu_playlist_manager);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(PlaylistManagerActivity.class.getName(), i.getComponent().getClassName());
-		PlaylistManagerActivity a = Robolectric.buildActivity(PlaylistManagerActivity.class, i).setup().get();
+		manager = Robolectric.buildActivity(PlaylistManagerActivity.class, i).setup();
 		TestUtil.settle();
-		return a;
+		return manager.get();
 	}
 
 	private static EditPlaylistFragment openEditor(String name) throws Exception {
