@@ -19,7 +19,7 @@ import java.util.Comparator;
 public class PlaylistManager {
 
     private Context context = null;
-    private PlaylistList playlists = null;
+    private volatile PlaylistList playlists = null;
 
     private Object playlistsLock = new Object();
 
@@ -71,11 +71,16 @@ public class PlaylistManager {
     }
 
     /**
-     * Runs the operation directly on the shared list without taking playlistsLock, then returns
-     * that same list.
+     * Runs the operation on a copy of the list under playlistsLock, puts the copy in the list's
+     * place and returns it. A list handed out before (to an adapter, or to a thread reading it)
+     * never changes under its reader.
      */
     private PlaylistList getPlaylists(PlaylistOp op) {
-        op.run(playlists);
+        synchronized (playlistsLock) {
+            PlaylistList copy = new PlaylistList(playlists);
+            op.run(copy);
+            playlists = copy;
+        }
         return playlists;
     }
 
@@ -445,10 +450,11 @@ public class PlaylistManager {
     private boolean _setPlaylistSortOrder() {
         // Each playlist's current position becomes its stored sort index. For example, [A with id
         // 7, B with id 3] gives (7, 0) and (3, 1).
-        ArrayList<PlaylistsDb.PlaylistSortOrder> newSortOrder = new ArrayList<>(getPlaylists().size());
+        PlaylistList thePlaylists = getPlaylists();
+        ArrayList<PlaylistsDb.PlaylistSortOrder> newSortOrder = new ArrayList<>(thePlaylists.size());
 
-        for (int i = 0; i < getPlaylists().size(); i++) {
-            newSortOrder.add(i, new PlaylistsDb.PlaylistSortOrder(getPlaylists().get(i).getId(), i));
+        for (int i = 0; i < thePlaylists.size(); i++) {
+            newSortOrder.add(i, new PlaylistsDb.PlaylistSortOrder(thePlaylists.get(i).getId(), i));
         }
 
         Result<Boolean> result = PlaylistsDb.setNewSortOrder(newSortOrder);

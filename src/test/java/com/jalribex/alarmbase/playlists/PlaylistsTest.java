@@ -135,6 +135,25 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void shownListChangesOnlyWhenAddIsHandedOn() throws Exception {
+		playlist("Evening");
+		PlaylistManagerActivity a = openManager(main());
+		a.findViewById(R.id.playlist_list_add_playlist).performClick();
+		TestUtil.settle();
+		AlertDialog d = (AlertDialog) TestUtil.showingDialog();
+		editText(d.getWindow().getDecorView()).setText("Morning");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// The add's worker has run; the list was told of one playlist and its adapter still holds one
+		for (int i = 0; i < 500 && PlaylistManager.getInstance().getPlaylistCount() < 2; i++)
+			Thread.sleep(10);
+		assertEquals(2, PlaylistManager.getInstance().getPlaylistCount());
+		assertEquals(1, playlists(a).getAdapter().getCount());
+		TestUtil.settle();
+		assertNotNull(stored("Morning"));
+		assertEquals(2, playlists(a).getAdapter().getCount());
+	}
+
+	@Test
 	public void managerDeletesSelectedAndAll() throws Exception {
 		playlist("A");
 		playlist("B");
