@@ -374,6 +374,16 @@ public class EditPlaylistFragment extends Fragment implements
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A track preview still playing stops with the screen.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
 	private void savePlaylist(final PlaylistInfo rollBack) {
 		manager.savePlaylistAsync(playlist, new PlaylistOpResultAdapter() {
 			@Override
@@ -381,6 +391,7 @@ public class EditPlaylistFragment extends Fragment implements
 				if (result.isError()) {
 					playlist = rollBack;
 					showToast(result.getMessage());
+					notifyDataSetChanged();
 				}
 				// The listener is told about the edit whether or not the save failed.
 				if (actionListener != null) {
@@ -615,6 +626,9 @@ public class EditPlaylistFragment extends Fragment implements
 							if (currentlyPlayingPosition == position) {
 								stopMediaPlayer();
 								currentlyPlayingPosition = NOTHING_PLAYING;
+							} else if (currentlyPlayingPosition > position) {
+								// The rows below move up by one, the playing one too.
+								currentlyPlayingPosition--;
 							}
 							savePlaylist(rollBack);
 						} catch (Exception e) {
@@ -715,6 +729,7 @@ public class EditPlaylistFragment extends Fragment implements
 						"Error playing ringtone sample...", Toast.LENGTH_LONG)
 						.show();
 				Logger.e("Error setting media player data source", e);
+				currentlyPlayingPosition = NOTHING_PLAYING;
 			}
 		}
 
@@ -724,11 +739,17 @@ public class EditPlaylistFragment extends Fragment implements
 
 			Rect drawablePadding = new Rect();
 			drawable.getPadding(drawablePadding);
+			// The padding of the background being replaced was added by an earlier call, so it is
+			// taken off again; a rebound row keeps its padding.
+			Rect oldPadding = new Rect();
+			if (view.getBackground() != null) {
+				view.getBackground().getPadding(oldPadding);
+			}
 
-			int top = view.getPaddingTop() + drawablePadding.top;
-			int left = view.getPaddingLeft() + drawablePadding.left;
-			int right = view.getPaddingRight() + drawablePadding.right;
-			int bottom = view.getPaddingBottom() + drawablePadding.bottom;
+			int top = view.getPaddingTop() - oldPadding.top + drawablePadding.top;
+			int left = view.getPaddingLeft() - oldPadding.left + drawablePadding.left;
+			int right = view.getPaddingRight() - oldPadding.right + drawablePadding.right;
+			int bottom = view.getPaddingBottom() - oldPadding.bottom + drawablePadding.bottom;
 
 			// View.setBackground exists only from Jelly Bean onward, so older versions use the
 			// deprecated setter.

@@ -280,6 +280,11 @@ public class PlaylistsTest {
 		TestUtil.settle();
 		assertNull(ReflectionHelpers.getField(ed, "mediaPlayer"));
 		assertEquals(ed.getString(R.string.playlist_media_control_play_cd), control.getContentDescription());
+		// A preview still playing stops when the screen goes
+		TestUtil.touch(tracks.getChildAt(0), 0);
+		mp = ReflectionHelpers.getField(ed, "mediaPlayer");
+		manager.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
 	@Test
