@@ -156,35 +156,39 @@ public class PlaylistPickerDialog extends ListFragment {
         @Override
         protected FilterResults performFiltering(CharSequence filterString) {
           FilterResults results = new FilterResults();
+          PlaylistList filtered;
 
           // No filter, just reset the list
           if (filterString == null || filterString.length() == 0) {
             Logger.i("Filtering playlists with null or empty");
             // An empty query restores the full list rather than matching nothing.
-            filteredPlaylistArray = (PlaylistList) playlistArray.clone();
+            filtered = (PlaylistList) playlistArray.clone();
           } else {
             // Filtered list
-            filteredPlaylistArray = new PlaylistList();
+            filtered = new PlaylistList();
             // Filter the list
             for (PlaylistInfo p : playlistArray) {
               // This is a prefix match: "mor" matches "Morning Mix" but not "Good Morning".
               // Locale.ENGLISH keeps the case folding the same whatever the device locale is.
               if (p.getName().toLowerCase(Locale.ENGLISH)
                   .startsWith(filterString.toString().toLowerCase(Locale.ENGLISH))) {
-                filteredPlaylistArray.add(p);
+                filtered.add(p);
               }
             }
-            Logger.i("Filtering playlists using " + filterString + " gives us " + filteredPlaylistArray.size()
+            Logger.i("Filtering playlists using " + filterString + " gives us " + filtered.size()
                 + " results");
           }
 
-          // The results object stays empty. The new list is assigned directly above, and
-          // publishResults only asks the views to refresh.
+          // This runs on the filter's own thread, so the new list is handed on in the results and
+          // publishResults puts it in place on the UI thread.
+          results.values = filtered;
+          results.count = filtered.size();
           return results;
         }
 
         @Override
         protected void publishResults(CharSequence filterString, FilterResults filterResults) {
+          filteredPlaylistArray = (PlaylistList) filterResults.values;
           PlaylistListAdapter.this.notifyDataSetChanged();
         }
       };
