@@ -23,6 +23,11 @@ import com.jalribex.alarmbase.playlists.PlaylistManager;
 public class PlaylistListRow extends RelativeLayout {
     private TextView nameView;
     private View deleteView;
+    private Runnable selectRow = new Runnable() {
+        public void run() {
+            setSelected(true);
+        }
+    };
 
     public enum SelectionType {
         MULTI_SELECT, SELECTED_ITEM, NONE;
@@ -48,18 +53,15 @@ public class PlaylistListRow extends RelativeLayout {
     
     public void updateViews(final PlaylistInfo playlist, final PlaylistManager manager, boolean hideDeleteHandle, boolean isItemSelected, 
     		SelectionType selectionType, final Runnable onDelete) {
-        // Set the selected state of the row; multi-select rows are never shown as selected
+        // Set the selected state of the row; multi-select rows are never shown as selected. A
+        // selecting still posted for the playlist this row showed before is dropped.
+        removeCallbacks(selectRow);
         if (isItemSelected) {
             if (selectionType == SelectionType.MULTI_SELECT)
                 setSelected(false);
             else {
-            	// Selecting is posted to the UI queue, so it runs after this call returns. It can
-            	// override a setSelected(false) made in the meantime.
-            	post(new Runnable() {
-					public void run() {
-						setSelected(true);
-					}
-				});
+            	// Selecting is posted to the UI queue, so it runs after this call returns.
+            	post(selectRow);
             }
         } else
             setSelected(false);
