@@ -161,6 +161,9 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (adView != null) {
+			adView.resume();
+		}
 		this.playlistsList = (ListView) getView().findViewById(R.id.playlist_manager_playlists_list);
 		playlistsList.setEmptyView(getView().findViewById(R.id.empty_results));
 		notifyDataSetChanged();
