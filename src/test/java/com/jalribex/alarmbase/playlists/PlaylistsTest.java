@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -59,6 +60,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlaylistsTest {
+	/** The controller of the last playlist manager opened. */
+	private static ActivityController<PlaylistManagerActivity> manager;
 
 	@Before
 	public void device() throws Exception {
@@ -115,6 +118,39 @@ public class PlaylistsTest {
 		playlists(a).setItemChecked(0, true);
 		TestUtil.settle();
 		assertEquals(View.GONE, content.getVisibility());
+	}
+
+	@Test
+	public void recreatedManagerShowsWhatItShowed() throws Exception {
+		playlist("Morning");
+		openManager(main());
+		manager.recreate();
+		TestUtil.settle();
+		assertFalse(manager.get().listFrag.isHidden());
+		tap(playlists(manager.get()), 0);
+		manager.recreate();
+		TestUtil.settle();
+		assertTrue(manager.get().listFrag.isHidden());
+		assertFalse(editor(manager.get()).isHidden());
+	}
+
+	@Test
+	public void shownListChangesOnlyWhenAddIsHandedOn() throws Exception {
+		playlist("Evening");
+		PlaylistManagerActivity a = openManager(main());
+		a.findViewById(R.id.playlist_list_add_playlist).performClick();
+		TestUtil.settle();
+		AlertDialog d = (AlertDialog) TestUtil.showingDialog();
+		editText(d.getWindow().getDecorView()).setText("Morning");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// The add's worker has run; the list was told of one playlist and its adapter still holds one
+		for (int i = 0; i < 500 && PlaylistManager.getInstance().getPlaylistCount() < 2; i++)
+			Thread.sleep(10);
+		assertEquals(2, PlaylistManager.getInstance().getPlaylistCount());
+		assertEquals(1, playlists(a).getAdapter().getCount());
+		TestUtil.settle();
+		assertNotNull(stored("Morning"));
+		assertEquals(2, playlists(a).getAdapter().getCount());
 	}
 
 	@Test
@@ -244,6 +280,11 @@ public class PlaylistsTest {
 		TestUtil.settle();
 		assertNull(ReflectionHelpers.getField(ed, "mediaPlayer"));
 		assertEquals(ed.getString(R.string.playlist_media_control_play_cd), control.getContentDescription());
+		// A preview still playing stops when the screen goes
+		TestUtil.touch(tracks.getChildAt(0), 0);
+		mp = ReflectionHelpers.getField(ed, "mediaPlayer");
+		manager.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
 	@Test
@@ -350,9 +391,9 @@ public class PlaylistsTest {
 		shadowOf(main).clickMenuItem(R.id.main_menu_playlist_manager);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(PlaylistManagerActivity.class.getName(), i.getComponent().getClassName());
-		PlaylistManagerActivity a = Robolectric.buildActivity(PlaylistManagerActivity.class, i).setup().get();
+		manager = Robolectric.buildActivity(PlaylistManagerActivity.class, i).setup();
 		TestUtil.settle();
-		return a;
+		return manager.get();
 	}
 
 	private static EditPlaylistFragment openEditor(String name) throws Exception {
