@@ -63,9 +63,9 @@ public class AlarmGoneOffActivity extends BaseActivity implements AdShowable, My
 	@Override
 	public void onShouldShowAds(boolean showAds) {
 		// Any failure while setting up the ad is swallowed, so the alarm screen still works
-		// without it.
+		// without it. The banner is made once; later calls, one each resume, keep it.
 		try {
-			if (showAds) {
+			if (showAds && adView == null) {
 				adView = new AdView(this);
 				adView.setAdUnitId(getAppValues().getAlarmGoneOffAdmobId());
 				adView.setAdSize(AdSize.BANNER);

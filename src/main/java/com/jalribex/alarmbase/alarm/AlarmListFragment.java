@@ -131,8 +131,8 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
     @Override
     public void onShouldShowAds(boolean shouldShowAds) {
         // Only single-pane mode gets a banner, and only once the view exists, because the ad
-        // container is looked up in it.
-        if(shouldShowAds && !isTwoPane && getView() != null) {
+        // container is looked up in it. It is made once; later calls, one each resume, keep it.
+        if(shouldShowAds && adView == null && !isTwoPane && getView() != null) {
             try {
                 String admobId = ((BaseActivity) getActivity()).getAppValues().getAlarmListAdmobId();
                 adView = new AdView(getActivity());

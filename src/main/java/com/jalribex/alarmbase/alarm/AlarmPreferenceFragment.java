@@ -172,9 +172,10 @@ public class AlarmPreferenceFragment extends Fragment implements MyAlarmManager.
 	@Override
 	public void onShouldShowAds(boolean shouldShowAds)
 	{
-		// The banner is added to this fragment's own layout, so it needs the view to exist. Any
-		// failure leaves the page without an ad.
-		if (shouldShowAds && getView() != null)
+		// The banner is added to this fragment's own layout, so it needs the view to exist, and it
+		// is made once; later calls, one each resume, keep it. Any failure leaves the page without
+		// an ad.
+		if (shouldShowAds && adView == null && getView() != null)
 		{
 			try
 			{

@@ -117,9 +117,9 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 	}
 
 	public void onShouldShowAds(boolean shouldShowAds) {
-		// Does nothing until the view exists. Any failure while adding the ad is caught, and no ad
-		// is shown.
-		if (shouldShowAds && getView() != null) {
+		// Does nothing until the view exists, and the banner is made once; later calls, one each
+		// resume, keep it. Any failure while adding the ad is caught, and no ad is shown.
+		if (shouldShowAds && adView == null && getView() != null) {
 			try {
 
 				String admobId = ((BaseActivity) getActivity()).getAppValues().getPlaylistManagerAdmobId();
@@ -138,7 +138,7 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 					AdRequest ad = Utils.generateAdRequest(getActivity());
 					adView.loadAd(ad);
 				} else {
-					GooglePlayServicesUtil.getErrorDialog(gpsCode, getActivity(), 0);
+					GooglePlayServicesUtil.getErrorDialog(gpsCode, getActivity(), 0).show();
 				}
 			} catch (Exception e) {
 				// noop

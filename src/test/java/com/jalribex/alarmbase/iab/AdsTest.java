@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView;
 import com.jalribex.alarmbase.R;
 import com.jalribex.alarmbase.TestUtil;
 import com.jalribex.alarmbase.alarm.AlarmGoneOffActivity;
+import com.jalribex.alarmbase.alarm.AlarmMainActivity;
 import com.jalribex.alarmbase.alarm.AlarmPreferenceActivity;
 import com.jalribex.alarmbase.alarm.hide.MyAlarmManager;
 import com.jalribex.alarmbase.app.AlarmApplication;
@@ -68,6 +69,8 @@ public class AdsTest {
 		assertEquals(1, banners(start(PlaylistManagerActivity.class, -1), R.id.playlist_manager_ad_layout));
 
 		// left and come back to: one banner still, and fragments may change again
+		assertEquals(1, banners(back(AlarmMainActivity.class), R.id.main_ad_layout));
+		assertEquals(1, banners(back(PlaylistManagerActivity.class), R.id.playlist_manager_ad_layout));
 		assertEquals(1, banners(back(DurationManagerActivity.class), R.id.duration_manager_ad_layout));
 		Activity backup = back(AlarmBackupActivity.class);
 		assertEquals(1, banners(backup, R.id.backup_manager_ad_layout));
