@@ -39,11 +39,11 @@ public class AlarmList extends ArrayList<AlarmInfo> {
 	 * Matches by equals and removes only the first match.
 	 */
 	public boolean remove(AlarmInfo alarm) {
-		Iterator<AlarmInfo> list = this.iterator();
-		while (list.hasNext()) {
-			AlarmInfo ai = list.next();
+		Iterator<AlarmInfo> iterator = this.iterator();
+		while (iterator.hasNext()) {
+			AlarmInfo ai = iterator.next();
 			if (ai.equals(alarm)) {
-				list.remove();
+				iterator.remove();
 				return true;
 			}
 		}

@@ -63,7 +63,7 @@ public class MyNotificationManager {
 			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
-			// Priority -1 is PRIORITY_LOW. setOngoing keeps the user from swiping the notification
+			// setOngoing keeps the user from swiping the notification
 			// away while the alarm is set.
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					context)
@@ -73,7 +73,7 @@ public class MyNotificationManager {
 							"Alarm set for "
 									+ Utils.getDateTimeFromMillis(alarm.time,
 											context))
-					.setContentIntent(resultPendingIntent).setPriority(-1)
+					.setContentIntent(resultPendingIntent).setPriority(NotificationCompat.PRIORITY_LOW)
 					.setOngoing(true);
 
 			Notification n = mBuilder.build();
@@ -191,11 +191,11 @@ public class MyNotificationManager {
 				NotificationCompat.Builder notificationBuilder, AlarmInfo alarm) {
 			notificationBuilder.setContentText(Utils
 					.getAlarmRemainingTimeString(alarm));
-			// This is the elapsed time. A duration of 60000 with 15000 left gives 45000, and 45000
+			// A duration of 60000 with 15000 left gives 45000, and 45000
 			// / 60000 * 100 rounds to 75.
-			long remainingTime = alarm.duration
+			long elapsedTime = alarm.duration
 					- Utils.getAlarmRemainingTime(alarm);
-			int progress = Math.round(((float) remainingTime / alarm.duration) * 100);
+			int progress = Math.round(((float) elapsedTime / alarm.duration) * 100);
 			notificationBuilder.setProgress(100, progress, false);
 
 			NotificationManager nm = (NotificationManager) caller

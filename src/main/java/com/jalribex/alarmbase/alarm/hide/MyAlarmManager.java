@@ -359,7 +359,7 @@ public class MyAlarmManager {
 					// matches a PendingIntent on action and request code but not extras, so this
 					// extra-less intent cancels the one scheduled with ALARM_ID_EXTRA. Ids that
 					// differ by 2^32 share a request code: 4294967297L and 1 both become 1.
-					sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 					am.cancel(sender);
 					
 					if (alarm.enabled) {
@@ -924,7 +924,7 @@ public class MyAlarmManager {
 
 			Intent intent = new Intent(getAlarmAlertAction(context));
 			intent.putExtra(ALARM_ID_EXTRA, alarm.id);
-			PendingIntent sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			// From KitKat onward set() may be deferred and batched by the system, so setExact
 			// keeps the alarm on its exact time. RTC_WAKEUP wakes the device at the wall-clock
@@ -1002,7 +1002,7 @@ public class MyAlarmManager {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			Intent intent = new Intent(getAlarmAlertAction(context));
-			PendingIntent sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			am.cancel(sender);
 			
@@ -1052,7 +1052,7 @@ public class MyAlarmManager {
 				am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				
 				Intent intent = new Intent(getAlarmAlertAction(context));
-				sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				sender = PendingIntent.getBroadcast(context, (int) alarm.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				am.cancel(sender);
 				
@@ -1198,7 +1198,7 @@ public class MyAlarmManager {
 		
 		public SortType(int type) {
 			if (type < 0) {
-				this.type = 0;
+				this.type = TYPE_DEFAULT;
 			} else {
 				this.type = type;
 			}
@@ -1306,7 +1306,7 @@ public class MyAlarmManager {
 			Logger.i("Going to db (async) to get alarms");
 			
 			synchronized (manager.alarmsLock) {
-				manager.alarms = (AlarmList) AlarmsDb.getAlarms().getResult();
+				manager.alarms = AlarmsDb.getAlarms().getResult();
 				
 				if (manager.alarms == null) {
 					manager.alarmsLock.notifyAll();
