@@ -2,6 +2,7 @@ package com.jalribex.alarmbase.alarm;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -212,21 +213,21 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
                 if (selectedId != -1 && this.manager.alarmExists(selectedId)) {
                     //If there's a valid selected alarm from pref data that exists
                     int position = this.adapter.getPositionForId(selectedId);
-                    // Passing -1 together with id -1 deselects, as in the else branch.
-                    if (position == -1) {
+                    // Passing NO_SELECTION_POSITION with NO_SELECTION_ID deselects, as in the else branch.
+                    if (position == AlarmListAdapter.NO_SELECTION_POSITION) {
                         //For some reason selected id is still valid, but can't be found
                         //So we need to deselect the alarm
-                        selectedId = -1;
+                        selectedId = AlarmListAdapter.NO_SELECTION_ID;
                     }
                     adapter.setNewSelectedPosition(position, selectedId);
-                    if (position != -1) {
+                    if (position != AlarmListAdapter.NO_SELECTION_POSITION) {
                         // Selected as a tap selects it, so the pane shows it with its delete button
                         alarmList.performItemClick(alarmList, position, adapter.getItemId(position));
                     }
                     clearSelectedIdFromPrefs();
                 } else {
                     //Otherwise, just deselect whatever is selected
-                    adapter.setNewSelectedPosition(-1, -1);
+                    adapter.setNewSelectedPosition(AlarmListAdapter.NO_SELECTION_POSITION, AlarmListAdapter.NO_SELECTION_ID);
                     clearSelectedIdFromPrefs();
                 }
             }
@@ -279,7 +280,7 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
      */
     private void clearSelectedIdFromPrefs() {
         if(isTwoPane) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(SELECTED_ID_PREF_KEY, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(SELECTED_ID_PREF_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit().clear();
             // apply() writes asynchronously and exists from Gingerbread on. Older versions fall
             // back to a blocking commit().
@@ -297,7 +298,7 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
      */
     private void addSelectedIdToPrefs() {
         if(isTwoPane && adapter != null) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(SELECTED_ID_PREF_KEY, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(SELECTED_ID_PREF_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit().putLong(SELECTED_ID_KEY, adapter.getSelectedId());
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 editor.apply();
@@ -312,7 +313,7 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
      * Returns -1 when nothing has been stored.
      */
     private long getSelectedIdFromPrefs() {
-        return getActivity().getSharedPreferences(SELECTED_ID_PREF_KEY, 0).getLong(SELECTED_ID_KEY, -1);
+        return getActivity().getSharedPreferences(SELECTED_ID_PREF_KEY, Context.MODE_PRIVATE).getLong(SELECTED_ID_KEY, -1);
     }
 
     /**
@@ -363,10 +364,10 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
                 MyAlarmManager.SortType sortType;
                 if(!isChecked) {
                     //Sort by time is checked
-                    sortType = new MyAlarmManager.SortType(1);
+                    sortType = new MyAlarmManager.SortType(MyAlarmManager.SortType.TYPE_TIME);
                 }
                 else {
-                    sortType = new MyAlarmManager.SortType(0);
+                    sortType = new MyAlarmManager.SortType(MyAlarmManager.SortType.TYPE_DEFAULT);
                 }
                 adapter.changeSortType(sortType);
                 alarmList.setDragEnabled(isChecked);
@@ -434,13 +435,13 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
         }
         //If we're in two pane mode and an alarm is currently selected in it, check to make sure that alarm 
         //isn't currently going off. In that case we shouldn't allow the user to edit that alarm
-        if(isTwoPane && adapter.getSelectedPosition() != -1) {
+        if(isTwoPane && adapter.getSelectedPosition() != AlarmListAdapter.NO_SELECTION_POSITION) {
             AlarmInfo selectedAlarm = adapter.getItem(adapter.getSelectedPosition());
             //Safety check in case no alarm is found at the selected position
             if(selectedAlarm != null) {
                 if (Utils.isAlarmGoingOff(selectedAlarm)) {
                     //Currently selected alarm is going off, don't allow the user to edit it
-                    adapter.setNewSelectedPosition(-1, -1);
+                    adapter.setNewSelectedPosition(AlarmListAdapter.NO_SELECTION_POSITION, AlarmListAdapter.NO_SELECTION_ID);
                     Utils.showCantEditAlarmWhileGoingOffToast(getActivity().getApplicationContext());
                 }
             }
@@ -452,7 +453,7 @@ public class AlarmListFragment extends Fragment implements MyAlarmManager.AlarmM
             if(adapter.isEmpty()) {
                 alsl.onChange(AlarmPreferenceState.Empty);
             }
-            else if(adapter.getSelectedPosition() == -1) {
+            else if(adapter.getSelectedPosition() == AlarmListAdapter.NO_SELECTION_POSITION) {
                 alsl.onChange(AlarmPreferenceState.Unselected);
             }
             else {

@@ -537,32 +537,31 @@ public class AlarmPreferenceFragment extends Fragment implements MyAlarmManager.
 						}
 						else if (which == 1)
 						{
-							// 0 = internal picker, 1 = external picker, -1 = ask every time
-							int whichRingtonePicker = MySettings.getRingtonePickerAlwaysUse(getActivity());
-							// Any setting other than 0, 1 or -1 shows no picker.
-							if (whichRingtonePicker == 0)
+														int whichRingtonePicker = MySettings.getRingtonePickerAlwaysUse(getActivity());
+							// Any setting other than INTERNAL, EXTERNAL or ASK shows no picker.
+							if (whichRingtonePicker == WhichRingtonePickerDialog.INTERNAL)
 							{
 								Logger.i("Using internal ringtone picker");
 								showInternalRingtonePicker();
 							}
-							else if (whichRingtonePicker == 1)
+							else if (whichRingtonePicker == WhichRingtonePickerDialog.EXTERNAL)
 							{
 								Logger.i("Using external ringtone picker");
 								showExternalRingtonePicker();
 							}
-							else if (whichRingtonePicker == -1)
+							else if (whichRingtonePicker == WhichRingtonePickerDialog.ASK)
 							{
 								WhichRingtonePickerDialog.newInstance(new WhichRingtonePickerDialog.OnPickerPickedListener()
 								{
 									@Override
 									public void onPickerPicked(int which)
 									{
-										if (which == 0)
+										if (which == WhichRingtonePickerDialog.INTERNAL)
 										{
 											Logger.i("Using internal ringtone picker");
 											showInternalRingtonePicker();
 										}
-										else if (which == 1)
+										else if (which == WhichRingtonePickerDialog.EXTERNAL)
 										{
 											Logger.i("Using external ringtone picker");
 											showExternalRingtonePicker();

@@ -53,7 +53,7 @@ public class AlarmRinger {
    * True while the ringer-mode receiver is registered; the receiver clears it when it unregisters
    * itself.
    */
-  private static boolean unregisterRingerModeRecevier = false;
+  private static boolean unregisterRingerModeReceiver = false;
   static AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
 
   public static void stop(final Context context, final AudioManager am) {
@@ -96,7 +96,7 @@ public class AlarmRinger {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
       }
 
-      if (unregisterRingerModeRecevier) {
+      if (unregisterRingerModeReceiver) {
         try {
           context.unregisterReceiver(ringerModeChangedReceiver);
         } catch (Exception e) {
@@ -145,14 +145,14 @@ public class AlarmRinger {
             Logger.i();
             if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
               context.unregisterReceiver(this);
-              unregisterRingerModeRecevier = false;
+              unregisterRingerModeReceiver = false;
               start(context, am, alarm);
             }
           }
         };
         context.registerReceiver(ringerModeChangedReceiver, new IntentFilter(
             AudioManager.RINGER_MODE_CHANGED_ACTION));
-        unregisterRingerModeRecevier = true;
+        unregisterRingerModeReceiver = true;
 
       } else {
         mediaPlayer = new MediaPlayer();

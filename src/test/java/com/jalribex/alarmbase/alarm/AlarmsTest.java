@@ -44,7 +44,6 @@ import com.jalribex.alarmbase.settings.SettingsActivity;
 import com.jalribex.alarmbase.utils.Utils;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
