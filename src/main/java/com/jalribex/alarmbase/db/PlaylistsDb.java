@@ -107,7 +107,7 @@ public class PlaylistsDb {
         }
     }
 
-    public static DbResult<PlaylistList> createNewPlaylists(Context context, PlaylistList playlistsVals) {
+    public static DbResult<PlaylistList> createNewPlaylists(Context context, PlaylistList playlists) {
         // Inserts each playlist independently. Null values, rejected names and insert exceptions
         // mark the result partial and skip that entry. If nothing was inserted the result is an
         // error; otherwise it carries the whole input list, skipped entries included.
@@ -116,14 +116,14 @@ public class PlaylistsDb {
         if(result.isError()) {
             return result;
         }
-        Logger.i("Populating playlists from playlistsVals");
+        Logger.i("Populating playlists from the given list");
         boolean anyResults = false;
-        // Index-aligned with playlistsVals, so the name checked at index i belongs to the values
+        // Index-aligned with playlists, so the name checked at index i belongs to the values
         // inserted at i.
-        ContentValues[] playlistVals = new ContentValues[playlistsVals.size()];
+        ContentValues[] playlistVals = new ContentValues[playlists.size()];
 
-        for (int i = 0; i < playlistsVals.size(); i++) {
-            playlistVals[i] = playlistsVals.get(i).getContentValues();
+        for (int i = 0; i < playlists.size(); i++) {
+            playlistVals[i] = playlists.get(i).getContentValues();
         }
 
         try {
@@ -133,7 +133,7 @@ public class PlaylistsDb {
                     result.setPartial(true);
                     continue;
                 }
-                DbResult<Boolean> isPlaylistNameOk = isPlaylistNameOk(playlistsVals.get(i).getName(), db);
+                DbResult<Boolean> isPlaylistNameOk = isPlaylistNameOk(playlists.get(i).getName(), db);
                 if (isPlaylistNameOk.isError() || !isPlaylistNameOk.getResult()) {
                     result.setPartial(true);
                     continue;
@@ -173,9 +173,9 @@ public class PlaylistsDb {
             if (!anyResults) {
                 return result.setError("There was an error adding the playlists. Please try again.");
             } else if (result.isPartial()) {
-                return result.setSuccess(playlistsVals, "There was an error adding some of the playlists.");
+                return result.setSuccess(playlists, "There was an error adding some of the playlists.");
             } else {
-                return result.setSuccess(playlistsVals, "Playlists added successfully.");
+                return result.setSuccess(playlists, "Playlists added successfully.");
             }
         } catch (Exception e) {
             Logger.e("Caught an exception", e);
@@ -233,8 +233,7 @@ public class PlaylistsDb {
             //Check that the name is not empty and that there isn't already a playlist with the same name
             DbResult<Boolean> isPlaylistNameOk = isPlaylistNameOk(newName, db);
             if (isPlaylistNameOk.isError() || !isPlaylistNameOk.getResult()) {
-                result = result.setError(isPlaylistNameOk.getMessage());
-                return result;
+                return result.setError(isPlaylistNameOk.getMessage());
             }
 
             //We have to do this or sqlEscapeString(playlist.getName() will return the newly renamed playlist and it won't update any rows

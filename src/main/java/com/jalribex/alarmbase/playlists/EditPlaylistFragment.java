@@ -467,10 +467,10 @@ public class EditPlaylistFragment extends Fragment implements
 					|| multiSelectedItems.size() > 0;
 		}
 
-		public void addMultiSelectItem(int id) {
+		public void addMultiSelectItem(int position) {
 			// The map key is the row position and the value is that row's track. removeTracks
 			// later uses the values, and the highlighting uses the keys.
-			multiSelectedItems.put(id, playlist.getTracks().get(id));
+			multiSelectedItems.put(position, playlist.getTracks().get(position));
 			notifyDataSetChanged();
 		}
 
@@ -512,8 +512,8 @@ public class EditPlaylistFragment extends Fragment implements
 					"Removing Tracks", "Please wait...");
 		}
 
-		public void removeMultiSelectedItem(int id) {
-			multiSelectedItems.remove(id);
+		public void removeMultiSelectedItem(int position) {
+			multiSelectedItems.remove(position);
 			notifyDataSetChanged();
 		}
 
@@ -651,7 +651,6 @@ public class EditPlaylistFragment extends Fragment implements
 			// after resetMediaPlayer has created the player, and onCompletion clears both
 			// together, so mediaPlayer is non-null here.
 			mediaPlayer.release();
-			mediaPlayer = null;
 			mediaPlayer = null;
 		}
 

@@ -136,9 +136,9 @@ public class PlaylistListAdapter extends BaseAdapter {
 		return multiSelectedItems.keySet();
 	}
 
-	public void deleteMultiSelectedDurations() {
+	public void deleteMultiSelectedPlaylists() {
 		// getResult must hold a Boolean. If the deletion reports false, the selection is kept.
-		if ((Boolean) PlaylistManager.getInstance().deletePlaylists(
+		if (PlaylistManager.getInstance().deletePlaylists(
 				new PlaylistList(multiSelectedItems.values())).getResult()) {
 			notifyDataSetChanged();
 			stopMultiSelectMode(true);
@@ -169,8 +169,7 @@ public class PlaylistListAdapter extends BaseAdapter {
 				return i;
 			}
 		}
-		// -1 equals NO_SELECTION_POSITION.
-		return -1;
+		return NO_SELECTION_POSITION;
 	}
 
 	public void setNewSelectedName(String newName) {

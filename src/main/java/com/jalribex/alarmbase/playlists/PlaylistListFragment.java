@@ -29,6 +29,7 @@ import com.jalribex.android.app.ConfirmationDialogFragment;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class PlaylistListFragment extends Fragment implements AdShowable {
@@ -66,9 +67,9 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 					if (name != null && manager.playlistExists(name)) {
 						int position = adapter.getPositionForName(name);
 						adapter.setNewSelectedPosition(position, name);
-						// A position of -1 means the name is not in the list. The selection is
+						// NO_SELECTION_POSITION means the name is not in the list. The selection is
 						// still recorded, but no row is clicked.
-						if (position != -1)
+						if (position != PlaylistListAdapter.NO_SELECTION_POSITION)
 							playlistsList.postDelayed(new Runnable() {
 
 								public void run() {
@@ -131,9 +132,8 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 				((RelativeLayout) getView().findViewById(R.id.playlist_manager_ad_layout)).addView(adView);
 
 				int gpsCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-				// 0 is ConnectionResult.SUCCESS; the ad is requested only when Play Services is
-				// available.
-				if (gpsCode == 0) {
+				// The ad is requested only when Play Services is available.
+				if (gpsCode == ConnectionResult.SUCCESS) {
 
 					AdRequest ad = Utils.generateAdRequest(getActivity());
 					adView.loadAd(ad);
@@ -235,7 +235,7 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 	private void setPlaylistListChoiceMode() {
 		// Modal multi-select needs API 11. Older devices get a listener where every click opens
 		// the editor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			playlistsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 			playlistsList.setOnItemClickListener(multiSelectItemClickListener);
 			playlistsList.setMultiChoiceModeListener(new PlaylistMultiChoiceModeListener(adapter));
@@ -277,7 +277,7 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 		}
 	};
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private class PlaylistMultiChoiceModeListener implements AbsListView.MultiChoiceModeListener {
 
 		private int nr = 0;
@@ -288,12 +288,12 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 			this.adapter = adapter;
 		}
 
-		public boolean onCreateActionMode(ActionMode mode, Menu menu1) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 			getView().findViewById(R.id.playlist_list_add_playlist).setVisibility(View.GONE);
 
 			MenuInflater inflater = new MenuInflater(getActivity());
-			inflater.inflate(R.menu.playlist_manager_cab_menu, menu1);
+			inflater.inflate(R.menu.playlist_manager_cab_menu, menu);
 			adapter.startMultiSelect(mode);
 
 			if (actionListener != null) {
@@ -346,7 +346,7 @@ public class PlaylistListFragment extends Fragment implements AdShowable {
 			d.setOnPositiveClickButtonListener(new ConfirmationDialogFragment.OnPositiveButtonClickListener() {
 
 				public void onClick(DialogInterface dialog) {
-					adapter.deleteMultiSelectedDurations();
+					adapter.deleteMultiSelectedPlaylists();
 					pd.dismiss();
 				}
 			});

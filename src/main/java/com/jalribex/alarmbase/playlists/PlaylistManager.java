@@ -12,7 +12,6 @@ import com.jalribex.alarmbase.db.PlaylistsDb;
 import com.jalribex.android.utils.Logger;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -224,9 +223,7 @@ public class PlaylistManager {
             getPlaylists(new PlaylistOp() {
                 @Override
                 public void run(PlaylistList thePlaylists) {
-                    // The raw Collection cast is needed because the result is typed as
-                    // PlaylistList rather than a collection of PlaylistInfo.
-                    thePlaylists.addAll((Collection) result.getResult());
+                    thePlaylists.addAll(result.getResult());
                     sortPlaylists(thePlaylists);
                 }
             });
@@ -402,12 +399,12 @@ public class PlaylistManager {
         return PlaylistsDb.savePlaylist(playlist);
     }
 
-    public void savePlaylistsAsync(final PlaylistList playlist, final PlaylistOpResultListener listener, ProgressDialogFragment pd) {
+    public void savePlaylistsAsync(final PlaylistList playlists, final PlaylistOpResultListener listener, ProgressDialogFragment pd) {
         new PlaylistOpAsyncTask<Boolean>(pd) {
             @Override
             protected Result<Boolean> doInBackground(Void... paramArgs) {
                 super.doInBackground(paramArgs);
-                return PlaylistManager.this._savePlaylists(playlist);
+                return PlaylistManager.this._savePlaylists(playlists);
             }
 
             @Override
@@ -420,12 +417,12 @@ public class PlaylistManager {
         }.execute();
     }
 
-    public Result<Boolean> savePlaylists(final PlaylistList playlist) {
-        return _savePlaylists(playlist);
+    public Result<Boolean> savePlaylists(final PlaylistList playlists) {
+        return _savePlaylists(playlists);
     }
 
-    private Result<Boolean> _savePlaylists(final PlaylistList playlist) {
-        return PlaylistsDb.savePlaylists(playlist);
+    private Result<Boolean> _savePlaylists(final PlaylistList playlists) {
+        return PlaylistsDb.savePlaylists(playlists);
     }
 
     public void setPlaylistOrderAsync() {
