@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.jalribex.alarmbase.alarm.hide.MyAlarmManager;
+import com.jalribex.alarmbase.app.WhichRingtonePickerDialog;
 import com.jalribex.alarmbase.db.AlarmDefaultsDb;
 import com.jalribex.alarmbase.duration.AlarmDurationInfo;
 import com.jalribex.alarmbase.duration.AlarmDurationList;
@@ -93,7 +94,7 @@ public class MySettings {
 			editor.putBoolean(INIT_PREFS_KEY, true);
 			// apply() was added in API 9 and writes asynchronously. commit() blocks until the
 			// write finishes.
-			if(Build.VERSION.SDK_INT>=9){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			    editor.apply();
 			} else {
 			    editor.commit();
@@ -115,7 +116,7 @@ public class MySettings {
 		SharedPreferences.Editor editor = MyPreferenceManager.getEditor(context);
 		editor.putInt(INFO_DIALOG_VERSION_KEY, version);
 		editor.putBoolean(SHOW_INFO_DIALOG_KEY, showInfoDialog);
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 		    editor.apply();
 		} else {
 		    editor.commit();
@@ -131,7 +132,7 @@ public class MySettings {
 	}
 	
 	public static int getRingtonePickerAlwaysUse(Context context) {
-		return MyPreferenceManager.getInt(context, RINGTONE_PICKER_ALWAYS_USE_DIALOG_KEY, -1);
+		return MyPreferenceManager.getInt(context, RINGTONE_PICKER_ALWAYS_USE_DIALOG_KEY, WhichRingtonePickerDialog.ASK);
 	}
 	
 	public static void setRingtonePickerAlwaysUse(Context context, int value) {
@@ -180,7 +181,7 @@ public class MySettings {
         SharedPreferences.Editor editor = MyPreferenceManager.getEditor(context);
         editor.putBoolean(ALARM_RESTORE_IN_PROGRESS_KEY, false);
         editor.putBoolean(ALARM_BACKUP_IN_PROGRESS_KEY, false);
-        if(Build.VERSION.SDK_INT>=9){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
             editor.apply();
         } else {
             editor.commit();
@@ -202,15 +203,15 @@ public class MySettings {
 	public static String getUUID(Context context) {
 		String uuid = MyPreferenceManager.getString(context, UUID_KEY, null);
 		if (uuid == null) {
-			String androId= Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String androidId= Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			uuid = "";
 			try {
 				// "9774d56d682e549c" is a known non-unique android id, fall back to the device id,
 				// as for a device that gives none
-				if (androId != null && !"9774d56d682e549c".equals(androId)) {
+				if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 					// nameUUIDFromBytes is deterministic, so the same ANDROID_ID always yields the
 					// same UUID, even across a reinstall that wipes preferences.
-					UUID deviceUuid = UUID.nameUUIDFromBytes(androId.getBytes("utf8"));
+					UUID deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 					uuid = deviceUuid.toString();
 				} else {
 					String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -252,11 +253,11 @@ public class MySettings {
 				
 				JSONArray alarms = new JSONArray();
 				List<Integer> oldIds = new LinkedList<Integer>();
-				for (Map.Entry<String, ?> eSet : allPrefs.entrySet()) {
-					if (eSet.getKey().startsWith(OLD_ENABLED_KEY)) {
+				for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
+					if (entry.getKey().startsWith(OLD_ENABLED_KEY)) {
 						// The id is the key's suffix. A suffix that is not numeric throws here,
 						// outside the per-alarm catch, and aborts the whole migration.
-						int oldId = Integer.parseInt(eSet.getKey().replace(OLD_ENABLED_KEY, ""));
+						int oldId = Integer.parseInt(entry.getKey().replace(OLD_ENABLED_KEY, ""));
 						try {
 							Logger.i("Pulling old alarm id " + oldId);
 							JSONObject alarm = pullOldAlarm(context, oldPrefs, oldId);
@@ -378,7 +379,7 @@ public class MySettings {
 		
 		@SuppressLint("NewApi")
 		private static void commitOrApply(SharedPreferences.Editor editor) {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.jalribex.alarmbase.R;
 import com.jalribex.alarmbase.alarm.hide.MyAlarmManager;
+import com.jalribex.alarmbase.app.WhichRingtonePickerDialog;
 import com.jalribex.alarmbase.background.SendDeveloperReportAsyncTask;
 import com.jalribex.android.utils.Logger;
 
@@ -127,12 +128,12 @@ public class PreHcSettingsActivity extends PreferenceActivity {
 		
 		Preference whichRingtonePickerPreference = new Preference(this);
 		
-		// -1 means no remembered picker. A value of 0 is shown as the app picker and any other
+		// ASK means no remembered picker. INTERNAL is shown as the app picker and any other
 		// value as the system picker.
-		if (whichRingtonePicker != -1) {
+		if (whichRingtonePicker != WhichRingtonePickerDialog.ASK) {
 			whichRingtonePickerPreference.setTitle("Clear Default Ringtone Picker");
 			whichRingtonePickerPreference.setSummary("Default ringtone picker is currently " +
-					(whichRingtonePicker == 0 ? "App (Suggested)" : "System"));
+					(whichRingtonePicker == WhichRingtonePickerDialog.INTERNAL ? "App (Suggested)" : "System"));
 			
 			whichRingtonePickerPreference.setOnPreferenceClickListener(
 					new Preference.OnPreferenceClickListener() {
@@ -141,8 +142,8 @@ public class PreHcSettingsActivity extends PreferenceActivity {
 						public boolean onPreferenceClick(Preference preference) {
 							
 							// Forgets the remembered choice and turns this item into the disabled
-							// "Always Ask" state, matching the -1 branch below.
-							MySettings.setRingtonePickerAlwaysUse(PreHcSettingsActivity.this, -1);
+							// "Always Ask" state, matching the ASK branch below.
+							MySettings.setRingtonePickerAlwaysUse(PreHcSettingsActivity.this, WhichRingtonePickerDialog.ASK);
 							
 							preference.setTitle("Always Ask Which Ringtone Picker");
 							preference.setSummary("");

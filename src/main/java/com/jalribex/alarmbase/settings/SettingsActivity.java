@@ -2,13 +2,14 @@ package com.jalribex.alarmbase.settings;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
  * Settings screen for API 11 and later. It only hosts SettingsFragment; older devices use
  * PreHcSettingsActivity.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsActivity extends Activity {
 
 	@Override

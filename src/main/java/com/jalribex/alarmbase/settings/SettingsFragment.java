@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import com.jalribex.alarmbase.R;
 import com.jalribex.alarmbase.alarm.hide.MyAlarmManager;
+import com.jalribex.alarmbase.app.WhichRingtonePickerDialog;
 import com.jalribex.alarmbase.background.SendDeveloperReportAsyncTask;
 import com.jalribex.android.utils.Logger;
 
@@ -28,7 +30,7 @@ import java.io.File;
  * PreferenceFragment and DialogFragment exist only from API 11, so this fragment needs API 11 or
  * later.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment {
 
 	interface OnUserMessageReadyListener {
@@ -197,17 +199,17 @@ public class SettingsFragment extends PreferenceFragment {
 		// Always use alarm ringtone picker?
 		int whichRingtonePicker = MySettings.getRingtonePickerAlwaysUse(getActivity());
 		Preference whichRingtonePickerPreference = new Preference(getActivity());
-		// -1 means no default picker, 0 means the app picker, and any other value means the system
+		// ASK means no default picker, INTERNAL means the app picker, and any other value means the system
 		// picker.
-		if (whichRingtonePicker != -1) {
+		if (whichRingtonePicker != WhichRingtonePickerDialog.ASK) {
 			whichRingtonePickerPreference.setTitle("Clear Default Ringtone Picker");
-			whichRingtonePickerPreference.setSummary("Default ringtone picker is currently " + (whichRingtonePicker == 0 ? "App (Suggested)" : "System"));
+			whichRingtonePickerPreference.setSummary("Default ringtone picker is currently " + (whichRingtonePicker == WhichRingtonePickerDialog.INTERNAL ? "App (Suggested)" : "System"));
 			whichRingtonePickerPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-				// After clearing, the row is shown in the same disabled state as the -1 branch, so
+				// After clearing, the row is shown in the same disabled state as the ASK branch, so
 				// it cannot be cleared twice.
 				public boolean onPreferenceClick(Preference preference) {
-					MySettings.setRingtonePickerAlwaysUse(getActivity(), -1);
+					MySettings.setRingtonePickerAlwaysUse(getActivity(), WhichRingtonePickerDialog.ASK);
 					preference.setTitle("Always Ask Which Ringtone Picker");
 					preference.setSummary("");
 					preference.setEnabled(false);
