@@ -49,7 +49,6 @@ public class StartApp {
 		root.layout(0, 0, 480, 800);
 		System.out.println("Screen: " + a.getTitle());
 		print(root, "  ");
-		android.support.v7.app.AppCompatActivity aa = (android.support.v7.app.AppCompatActivity) a;
 		android.view.Menu menu = org.robolectric.Shadows.shadowOf(a).getOptionsMenu();
 		if (menu != null)
 			for (int i = 0; i < menu.size(); i++)
@@ -77,7 +76,7 @@ public class StartApp {
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/start.png");
-		assertNotNull(aa.getSupportActionBar());
+		assertNotNull(((android.support.v7.app.AppCompatActivity) a).getSupportActionBar());
 	}
 
 	private static void print(View v, String indent) {

@@ -218,14 +218,12 @@ public class InfoDialog extends DialogFragment {
 		builder.setPositiveButton(R.string.info_dialog_positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Dialog d = (Dialog)dialog;
-				d.dismiss();
+				dialog.dismiss();
 				cleanUpInfoReadingTimer();
 			}
 		});
 		
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 
 	// DialogFragment replaces the dialog's own dismiss listener with itself, so Back is seen here

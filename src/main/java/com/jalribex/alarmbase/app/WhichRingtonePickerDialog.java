@@ -41,9 +41,9 @@ public class WhichRingtonePickerDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Inflate the custom layout
     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View layout1 = inflater.inflate(R.layout.which_ringtone_picker_layout, null);
+    View layout = inflater.inflate(R.layout.which_ringtone_picker_layout, null);
 
-    CheckBox alwaysUseCb = (CheckBox) layout1.findViewById(R.id.which_ringtone_picker_always_use);
+    CheckBox alwaysUseCb = (CheckBox) layout.findViewById(R.id.which_ringtone_picker_always_use);
     // The box always starts unchecked. alwaysUse mirrors it and decides whether the choice is
     // saved.
     alwaysUseCb.setChecked(false);
@@ -57,7 +57,7 @@ public class WhichRingtonePickerDialog extends DialogFragment {
 
     // Now create the dialog
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.setView(layout1);
+    builder.setView(layout);
     builder.setTitle(R.string.which_ringtone_dialog_title);
     builder.setPositiveButton(R.string.which_ringtone_dialog_internal, new DialogInterface.OnClickListener() {
 

@@ -118,7 +118,7 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
         d.setOnPositiveClickButtonListener(new ConfirmationDialogFragment.OnPositiveButtonClickListener() {
             @Override
             public void onClick(DialogInterface dialog) {
-                startActivityByForVersionForResult();
+                startAccountPickerForResult();
             }
         });
         d.setOnNegativeClickButtonListener(new ConfirmationDialogFragment.OnNegativeButtonClickListener() {
@@ -190,7 +190,7 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                             } else {
                                 requestType = REQUEST_TYPE_PUT;
                                 StatsManager.sendAlarmsBackedUpStat(AlarmBackupActivity.this);
-                                startActivityByForVersionForResult();
+                                startAccountPickerForResult();
                             }
                         }
 
@@ -221,7 +221,7 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
                             } else {
                                 requestType = REQUEST_TYPE_GET;
                                 StatsManager.sendAlarmsRestoredStat(AlarmBackupActivity.this);
-                                startActivityByForVersionForResult();
+                                startAccountPickerForResult();
                             }
                         }
 
@@ -242,7 +242,7 @@ public class AlarmBackupActivity extends BaseActivity implements MyAlarmManager.
         }
     }
 
-    private void startActivityByForVersionForResult() {
+    private void startAccountPickerForResult() {
         // The request code passed here decides which branch of onActivityResult handles the
         // picker's reply.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

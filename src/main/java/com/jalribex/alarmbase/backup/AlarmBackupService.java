@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -293,7 +294,7 @@ public class AlarmBackupService extends IntentService implements MyAlarmManager.
             response = httpClient.execute(http_get);
             // The login's body is read away, or the client refuses the backup POST on its one connection.
             EntityUtils.consume(response.getEntity());
-            if (response.getStatusLine().getStatusCode() != 302) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
                 // Response should be a redirect
                 Logger.e("Response should be redirected, but isn't...cancelling");
                 return GetCookieResult.FAIL;

@@ -329,8 +329,7 @@ public class AlarmDefaultsDb {
 
 		try {
 			if (!insertOrUpdate(dbWrapper.get(), name, value)) {
-				result = result.setError("An error occurred for this default.");
-				return result;
+				return result.setError("An error occurred for this default.");
 			}
 		} finally {
 			// The wrapper is released on every path, including the early error return.

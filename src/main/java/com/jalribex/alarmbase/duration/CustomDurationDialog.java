@@ -28,9 +28,7 @@ public class CustomDurationDialog extends DialogFragment
      * closes with nobody notified.
      */
     public static CustomDurationDialog newInstance() {
-        CustomDurationDialog d = new CustomDurationDialog();
-
-        return d;
+        return new CustomDurationDialog();
     }
 
     static CustomDurationDialog newInstance(boolean askToSave, OnCustomDurationAddedListener listener) {
@@ -106,7 +104,7 @@ public class CustomDurationDialog extends DialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        ((Dialog) dialog).dismiss();
+                        dialog.dismiss();
                     }
                 })
                 .create();

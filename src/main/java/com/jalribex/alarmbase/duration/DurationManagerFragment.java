@@ -74,8 +74,8 @@ public class DurationManagerFragment extends Fragment implements AdShowable {
 		        adView.setAdSize(AdSize.BANNER);
 		        
 		        // add to layout
-		        RelativeLayout list = (RelativeLayout) getView().findViewById(R.id.duration_manager_ad_layout);
-		        list.addView(adView);
+		        RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.duration_manager_ad_layout);
+		        layout.addView(adView);
 		        
 		        // The ad request is sent only when Play services report SUCCESS.
 		        int gpsCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());

@@ -163,7 +163,7 @@ public class AlarmListRow extends RelativeLayout {
         int right = getPaddingRight() + drawablePadding.right;
         int bottom = getPaddingBottom() + drawablePadding.bottom;
         // setBackground exists only from API 16, so older versions use the deprecated call.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             setBackgroundDrawable(d);
         else
             setBackground(d);
